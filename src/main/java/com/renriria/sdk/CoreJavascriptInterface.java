@@ -1,0 +1,43 @@
+package com.renriria.sdk;
+
+import android.webkit.JavascriptInterface;
+
+/**
+ * CoreJavascriptInterface to pass identifier and ad zone ID to a WebView used by
+ * AdZone core.
+ */
+
+public class CoreJavascriptInterface {
+    /**
+     * Values are fixed at construction; the WebView script reads them through the annotated
+     * getters.
+     */
+    private String identifier;
+    private String adzoneId;
+    private int adType;
+
+    CoreJavascriptInterface(String identifier, String adUnitID, int ad_type)
+    {
+        this.identifier = identifier;
+        this.adzoneId = adUnitID;
+        this.adType = ad_type;
+    }
+
+    /**
+     * Only methods with this annotation are callable from JavaScript.
+     */
+    @JavascriptInterface
+    public String identifier() {
+        return identifier;
+    }
+
+    @JavascriptInterface
+    public String adzoneId() {
+        return adzoneId;
+    }
+
+    @JavascriptInterface
+    public int adType() {
+        return adType;
+    }
+}

@@ -1,0 +1,5 @@
+package io.voodoo.tools;
+
+public final class R {
+    private R() {}
+}
