@@ -54,7 +54,7 @@ fun Long.toMegabytes(): Double {
 
 fun Float.toPercentage(): Int {
     // Rounds half up on the scaled value, e.g. 0.125f gives 13; the input is not clamped to 0..1.
-    return kotlin.math.round(this * 100.0).toInt()
+    return kotlin.math.floor(this * 100.0 + 0.5).toInt()
 }
 
 fun Boolean.toInt(): Int = if (this) 1 else 0
