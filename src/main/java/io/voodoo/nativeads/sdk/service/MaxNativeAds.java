@@ -64,44 +64,49 @@ public final class MaxNativeAds {
     }
 
     // Builds the loaded ad's view in the options' format and colours, and places it in the container
-    // at the options' position and size, in place of a view already shown
+    // at the options' position and size, in place of a view already shown (on the UI thread, as
+    // Unity calls from its own thread)
     public static void showAd(final ViewGroup container, final MaxNativeAdViewOptions options) {
         if (loadedAd == null) {
             throw new IllegalStateException("No native ad loaded for ad unit " + adUnitId);
         }
         final MaxAd ad = loadedAd;
-        final MaxNativeAd assets = ad.getNativeAd();
-        final View view = LayoutInflater.from(activity).inflate(options.format.layoutId, container, false);
-        view.setBackgroundColor(options.backgroundColor);
-        bindText(view, R.id.max_native_ad_title, assets.getTitle(), options.titleColor);
-        bindText(view, R.id.max_native_ad_advertiser, assets.getAdvertiser(), options.advertiserColor);
-        bindText(view, R.id.max_native_ad_body, assets.getBody(), options.bodyColor);
-        final TextView button = bindText(view, R.id.max_native_ad_call_to_action, assets.getCallToAction(),
-                options.buttonTextColor);
-        button.setBackgroundColor(options.buttonBackgroundColor);
+        activity.runOnUiThread(() -> {
+            final MaxNativeAd assets = ad.getNativeAd();
+            final View view = LayoutInflater.from(activity).inflate(options.format.layoutId, container, false);
+            view.setBackgroundColor(options.backgroundColor);
+            bindText(view, R.id.max_native_ad_title, assets.getTitle(), options.titleColor);
+            bindText(view, R.id.max_native_ad_advertiser, assets.getAdvertiser(), options.advertiserColor);
+            bindText(view, R.id.max_native_ad_body, assets.getBody(), options.bodyColor);
+            final TextView button = bindText(view, R.id.max_native_ad_call_to_action, assets.getCallToAction(),
+                    options.buttonTextColor);
+            button.setBackgroundColor(options.buttonBackgroundColor);
 
-        final View.OnClickListener clickListener = v -> callback.onNativeAdClicked(ad);
-        view.setOnClickListener(clickListener);
-        button.setOnClickListener(clickListener);
+            final View.OnClickListener clickListener = v -> callback.onNativeAdClicked(ad);
+            view.setOnClickListener(clickListener);
+            button.setOnClickListener(clickListener);
 
-        if (shownView != null) {
-            ((ViewGroup) shownView.getParent()).removeView(shownView);
-        }
-        container.addView(view, new ViewGroup.LayoutParams((int) options.width, (int) options.height));
-        view.setX(options.x);
-        view.setY(options.y);
-        shownView = view;
-        shownAd = ad;
-        callback.onNativeAdShown(ad);
+            if (shownView != null && shownView.getParent() instanceof ViewGroup) {
+                ((ViewGroup) shownView.getParent()).removeView(shownView);
+            }
+            container.addView(view, new ViewGroup.LayoutParams((int) options.width, (int) options.height));
+            view.setX(options.x);
+            view.setY(options.y);
+            shownView = view;
+            shownAd = ad;
+            callback.onNativeAdShown(ad);
+        });
     }
 
     public static void hideAd(final ViewGroup container) {
-        if (shownView == null) {
-            return;
-        }
-        container.removeView(shownView);
-        shownView = null;
-        callback.onNativeAdHidden(shownAd);
+        activity.runOnUiThread(() -> {
+            if (shownView == null) {
+                return;
+            }
+            container.removeView(shownView);
+            shownView = null;
+            callback.onNativeAdHidden(shownAd);
+        });
     }
 
     private static TextView bindText(final View view, final int id, final String text, final int color) {
