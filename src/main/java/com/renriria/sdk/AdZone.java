@@ -1,0 +1,118 @@
+package com.renriria.sdk;
+
+import android.app.Application;
+import android.webkit.WebSettings;
+import android.webkit.WebView;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * The app's entry to the AdZone SDK: Start boots the AdZone core, a web page run in a WebView of
+ * its own, which answers through CoreWebViewClient.
+ */
+public class AdZone {
+    private static final List<InitializationListener> startListeners = new ArrayList<>();
+    private static WebView coreWebView;
+    private static boolean coreBooted = false;
+
+    private AdZone() {
+
+    }
+
+    public static String getVersion() {
+        return FMSDKUtils.getVersion();
+    }
+
+    /**
+     * Call on the UI thread. Applies the configurations, loads the saved consent and boots the core;
+     * the listener is answered once. A Start while the core boots waits for that boot's answer, and
+     * one after success is answered at once: neither boots a second core.
+     */
+    public static void Start(Application application, InitializationListener initializationListener, Map<String, Object> configurations) {
+        AdZoneConfigurations.sharedConfigurations().applyStartConfigurations(configurations);
+        AdZonePrivacyManager.getSharedInstance().loadSavedConsent(application);
+        if (coreBooted) {
+            AdZoneLogger.sharedLogger().debug("AdZone", "AdZone core already started");
+            if (initializationListener != null) {
+                initializationListener.onSuccess();
+            }
+            return;
+        }
+        if (initializationListener != null) {
+            startListeners.add(initializationListener);
+        }
+        if (coreWebView != null) {
+            AdZoneLogger.sharedLogger().debug("AdZone", "AdZone core is already starting");
+            return;
+        }
+        IDFA.read(application);
+        final WebView webView = new WebView(application);
+        WebSettings settings = webView.getSettings();
+        settings.setJavaScriptEnabled(true);
+        settings.setDomStorageEnabled(true);
+        webView.setWebViewClient(new CoreWebViewClient(new AdZoneCoreListener() {
+            @Override
+            public void onCoreEvent(AdZoneCoreEvent event, Map<String, Object> parameters) {
+                handleStartEvent(webView, event, parameters);
+            }
+        }));
+        coreWebView = webView;
+        AdZoneLogger.sharedLogger().info("AdZone", "Starting AdZone core " + getVersion());
+        webView.loadUrl(CoreBootConfig.getInstance().getCoreUrl());
+    }
+
+    /**
+     * The WebView of the core that Start booted or is booting; null when there is none.
+     */
+    static WebView getCoreWebView() {
+        return coreWebView;
+    }
+
+    private static void handleStartEvent(WebView webView, AdZoneCoreEvent event, Map<String, Object> parameters) {
+        // Events of a dropped core, or after the boot was answered, are ignored.
+        if (webView != coreWebView || coreBooted) {
+            return;
+        }
+        boolean success = event == AdZoneCoreEvent.LOADSUCCESS;
+        if (success) {
+            coreBooted = true;
+        } else if (event == AdZoneCoreEvent.LOADFAILURE) {
+            coreWebView = null;
+            webView.destroy();
+        } else {
+            return;
+        }
+        AdZoneError error = success ? null : errorOf(parameters);
+        AdZoneLogger.sharedLogger().info("AdZone", success ? "AdZone core started" : "AdZone core failed to start: " + error);
+        List<InitializationListener> listeners = new ArrayList<>(startListeners);
+        startListeners.clear();
+        for (InitializationListener listener : listeners) {
+            if (success) {
+                listener.onSuccess();
+            } else {
+                listener.onFailure(error);
+            }
+        }
+    }
+
+    /**
+     * The error the core passed (an AdZoneError, or its name with or without "E_"), else E_30105.
+     */
+    private static AdZoneError errorOf(Map<String, Object> parameters) {
+        Object error = parameters != null ? parameters.get("error") : null;
+        if (error instanceof AdZoneError) {
+            return (AdZoneError) error;
+        }
+        if (error != null) {
+            String name = error.toString().trim().toUpperCase();
+            for (AdZoneError code : AdZoneError.values()) {
+                if (code.name().equals(name) || code.name().equals("E_" + name)) {
+                    return code;
+                }
+            }
+        }
+        return AdZoneError.E_30105;
+    }
+}
