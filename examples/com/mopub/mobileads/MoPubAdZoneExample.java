@@ -1,5 +1,7 @@
 package com.mopub.mobileads;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
 import android.view.ViewGroup;
 
@@ -32,6 +34,7 @@ public class MoPubAdZoneExample {
         AdZoneCustomInterstitial interstitial = new AdZoneCustomInterstitial();
         interstitial.loadInterstitial(activity, printer(), new HashMap<String, Object>(), zone("zone-interstitial"));
         System.out.println("AdZone consent after the load: " + AdZonePrivacyManager.getSharedInstance().getGDPRConsentState());
+        System.out.println("the ad's WebView loaded " + shadowOf(AdZoneCorePage.webViewOf(interstitial)).getLastLoadedUrl());
         System.out.println("core page: fm://loadadsuccess");
         AdZoneCorePage.send(interstitial, "fm://loadadsuccess");
         System.out.println("MoPub: showInterstitial()");

@@ -154,22 +154,9 @@ public class AdRequest implements AdZoneCoreListener {
 
     private void fail(Map<String, Object> parameters, AdZoneError fallback) {
         state = AdRequestState.FAILED;
-        if (listener != null) listener.OnFailed(this, errorOf(parameters, fallback));
-    }
-
-    /**
-     * The error the core passed (an AdZoneError, or its name with or without "E_"), else fallback.
-     */
-    static AdZoneError errorOf(Map<String, Object> parameters, AdZoneError fallback) {
-        Object error = parameters != null ? parameters.get("error") : null;
-        if (error instanceof AdZoneError) return (AdZoneError) error;
-        if (error != null) {
-            String name = error.toString().trim().toUpperCase();
-            for (AdZoneError code : AdZoneError.values()) {
-                if (code.name().equals(name) || code.name().equals("E_" + name)) return code;
-            }
-        }
-        return fallback;
+        // The error the core passed, as AdZone.Start reads it; fallback when it passed none.
+        boolean passed = parameters != null && parameters.get("error") != null;
+        if (listener != null) listener.OnFailed(this, passed ? AdZone.errorOf(parameters) : fallback);
     }
 
     /**

@@ -1,6 +1,8 @@
 package com.renriria.sdk;
 
+import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 
@@ -100,7 +102,7 @@ public class AdZone {
     /**
      * The error the core passed (an AdZoneError, or its name with or without "E_"), else E_30105.
      */
-    private static AdZoneError errorOf(Map<String, Object> parameters) {
+    static AdZoneError errorOf(Map<String, Object> parameters) {
         Object error = parameters != null ? parameters.get("error") : null;
         if (error instanceof AdZoneError) {
             return (AdZoneError) error;
@@ -114,5 +116,39 @@ public class AdZone {
             }
         }
         return AdZoneError.E_30105;
+    }
+
+    /**
+     * Requests an interstitial ad of adUnitID; listener hears OnLoaded or OnFailed, then the ad's events.
+     */
+    public static AdRequest Interstitial(Context context, String adUnitID, AdRequestListener listener) {
+        AdRequest request = new AdRequest(context, adUnitID, AdRequest.AD_TYPE_INTERSTITIAL, listener);
+        request.load();
+        return request;
+    }
+
+    /**
+     * Requests a rewarded ad of adUnitID; listener hears OnLoaded or OnFailed, then the ad's events
+     * and the reward.
+     */
+    public static AdRequest Rewarded(Activity activity, String adUnitID, RewardedAdRequestListener listener) {
+        AdRequest request = new AdRequest(activity, adUnitID, AdRequest.AD_TYPE_REWARDED, listener);
+        request.load();
+        return request;
+    }
+
+    /**
+     * Stores the consent state, hands it to the running core, and answers the listener with the
+     * stored state and whether GDPR applies.
+     */
+    public static void updateGDPRConsent(Context context, GDPRConsentState consentState, GDPRConsentChangeListener listener) {
+        AdZonePrivacyManager privacyManager = AdZonePrivacyManager.getSharedInstance();
+        privacyManager.updateConsentState(context, consentState);
+        String consent = String.format("{\"gdprConsentState\":\"%s\",\"gdprApplies\":\"%s\"}",
+                privacyManager.getGDPRConsentState().getConsentState(), privacyManager.getGDPRApplies().getConsentState());
+        FMSDKUtils.executeJavaScript("window.fm.updateGDPRConsent(" + consent + ")", getCoreWebView(), "AdZone", null);
+        if (listener != null) {
+            listener.onGDPRConsentChanged(privacyManager.getGDPRConsentState(), privacyManager.getGDPRApplies());
+        }
     }
 }
