@@ -10,7 +10,8 @@ import org.json.JSONObject;
 
 // Publishers / app developers read and write consent state via the public api s of this manager
 public class AdZonePrivacyManager {
-    public static final String URL_GDPR_INFO = "https://req.adservice.example/gdpr_info";
+    // A setting (not final), so a run can point it at a local service.
+    public static String URL_GDPR_INFO = "https://req.adservice.example/gdpr_info";
 
     public static final String URL_GDPR_COMPLIANCE = "https://sdk.adservice.example/gdpr/gdpr.html";
 
