@@ -52,7 +52,7 @@ public class PrivacyConsentActivity extends Activity {
                 this.webView.setWebViewClient(consentClient);
             }
             // loadPolicyPage needs consentClient set, because it calls reset() on it.
-            loadPolicyPage(AdZonePrivacyManager.URL_GDPR_COMPLIANCE);
+            loadPolicyPage("https://adsdk.renriria.com/gdpr/gdpr.html");
         } catch (Exception e) {
             AdZoneLogger.sharedLogger().debug("PrivacyConsentActivity", "Failed  to display GDPR Consent UI  " + e.getMessage());
             notifyPrivacyUIFailed(AdZoneError.E_30107);
