@@ -1,0 +1,85 @@
+package io.voodoo.ads.sdk;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.Looper;
+
+import org.robolectric.RuntimeEnvironment;
+
+import io.voodoo.ads.sdk.domain.model.VARequestError;
+import io.voodoo.ads.sdk.service.asset.controller.AssetController;
+import io.voodoo.ads.sdk.service.controller.SdkController;
+import io.voodoo.ads.sdk.service.interfaces.VoodooAdsCallBack;
+import io.voodoo.ads.sdk.service.interfaces.VoodooAdsFullScreenAd;
+import io.voodoo.ads.sdk.service.manager.AssetControllerRegistry;
+import io.voodoo.ads.server.VoodooAdServer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+
+/** The app's part: initialize VoodooAds against the ad server stand-in and request ads. */
+@RunWith(RobolectricTestRunner.class)
+public class VoodooAdsExample {
+
+    private final Context context = RuntimeEnvironment.getApplication();
+    private VoodooAdServer server;
+
+    @Test
+    public void run() throws Exception {
+        server = new VoodooAdServer(new File("examples/io/voodoo/ads/sdk/campaigns/campaigns.json"));
+        SdkController.setServerUrl(server.url());
+        try {
+            VoodooAdsFullScreenAd early = VoodooAds.getInterstitialAdInstance(context, new PrintingCallback("before initialize"), "level_end");
+            early.requestAd();
+            waitFor(() -> false, 300);
+
+            VoodooAds.initialize(context, true, false, "example");
+            VoodooAds.setVerbose(true);
+            System.out.println("initialized: " + VoodooAds.isInitialized() + " " + VoodooAds.getName() + " " + VoodooAds.getVersion());
+
+            VoodooAdsFullScreenAd interstitial = VoodooAds.getInterstitialAdInstance(context, new PrintingCallback("interstitial level_end"), "level_end");
+            interstitial.requestAd();
+            waitFor(interstitial::isAdAvailable, 5000);
+            System.out.println("interstitial " + interstitial.getId() + " available: " + interstitial.isAdAvailable());
+            for (AssetController controller : ((AssetControllerRegistry) interstitial).controllers().values()) {
+                System.out.println("  asset " + controller.getKind() + " " + controller.getUrl() + " -> " + controller.getFile());
+            }
+
+            VoodooAdsFullScreenAd rewarded = VoodooAds.getRewardedAdInstance(context, new PrintingCallback("rewarded no_such_zone"), "no_such_zone");
+            rewarded.requestAd();
+            waitFor(() -> false, 1000);
+            System.out.println("rewarded available: " + rewarded.isAdAvailable());
+
+            System.out.println("ad requests received by the server: " + server.adRequests());
+        } finally {
+            server.stop();
+        }
+    }
+
+    /** Runs the main looper until the condition holds or the time is up. */
+    private static void waitFor(java.util.function.BooleanSupplier condition, long millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    private static class PrintingCallback implements VoodooAdsCallBack {
+        private final String name;
+
+        PrintingCallback(String name) {
+            this.name = name;
+        }
+
+        @Override public void onRequestAdSuccess() { System.out.println(name + ": onRequestAdSuccess"); }
+        @Override public void onRequestAdFailed(VARequestError errorCode) { System.out.println(name + ": onRequestAdFailed " + errorCode); }
+        @Override public void onAdDisplayed() { System.out.println(name + ": onAdDisplayed"); }
+        @Override public void onAdClicked() { System.out.println(name + ": onAdClicked"); }
+        @Override public void onAdDismissed() { System.out.println(name + ": onAdDismissed"); }
+    }
+}
