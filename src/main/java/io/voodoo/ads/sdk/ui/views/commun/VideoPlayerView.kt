@@ -8,11 +8,11 @@ import android.view.LayoutInflater
 import android.widget.FrameLayout
 import com.google.android.exoplayer2.DefaultLoadControl
 import com.google.android.exoplayer2.DefaultRenderersFactory
-import com.google.android.exoplayer2.ExoPlaybackException
-import com.google.android.exoplayer2.ExoPlayerFactory
+import com.google.android.exoplayer2.MediaItem
+import com.google.android.exoplayer2.PlaybackException
 import com.google.android.exoplayer2.Player
 import com.google.android.exoplayer2.SimpleExoPlayer
-import com.google.android.exoplayer2.source.ExtractorMediaSource
+import com.google.android.exoplayer2.source.ProgressiveMediaSource
 import com.google.android.exoplayer2.source.MediaSource
 import com.google.android.exoplayer2.source.hls.HlsMediaSource
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector
@@ -20,7 +20,7 @@ import com.google.android.exoplayer2.ui.PlayerView
 import com.google.android.exoplayer2.upstream.DefaultAllocator
 import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter
 import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory
-import com.google.android.exoplayer2.upstream.DefaultHttpDataSourceFactory
+import com.google.android.exoplayer2.upstream.DefaultHttpDataSource
 import com.google.android.exoplayer2.util.Util
 import io.voodoo.ads.sdk.R
 
@@ -45,8 +45,8 @@ internal class VideoPlayerView @JvmOverloads constructor(
     private fun createFileMediaSource(uri: Uri): MediaSource {
         // DefaultDataSourceFactory serves local files as well as network URIs. The HTTP type below
         // uses an HTTP-only factory.
-        val dataSourceFactory = DefaultDataSourceFactory(context, userAgent, DefaultBandwidthMeter())
-        return ExtractorMediaSource.Factory(dataSourceFactory).createMediaSource(uri)
+        val dataSourceFactory = DefaultDataSourceFactory(context, userAgent, DefaultBandwidthMeter.Builder(context).build())
+        return ProgressiveMediaSource.Factory(dataSourceFactory).createMediaSource(MediaItem.fromUri(uri))
     }
 
     private fun handlePlaybackState(playbackState: Int) {
@@ -69,13 +69,13 @@ internal class VideoPlayerView @JvmOverloads constructor(
     }
 
     private fun createHttpMediaSource(uri: Uri): MediaSource {
-        val dataSourceFactory = DefaultHttpDataSourceFactory(userAgent, DefaultBandwidthMeter())
-        return ExtractorMediaSource.Factory(dataSourceFactory).createMediaSource(uri)
+        val dataSourceFactory = DefaultHttpDataSource.Factory().setUserAgent(userAgent).setTransferListener(DefaultBandwidthMeter.Builder(context).build())
+        return ProgressiveMediaSource.Factory(dataSourceFactory).createMediaSource(MediaItem.fromUri(uri))
     }
 
     private fun createHlsMediaSource(uri: Uri): MediaSource {
-        val dataSourceFactory = DefaultDataSourceFactory(context, userAgent, DefaultBandwidthMeter())
-        return HlsMediaSource.Factory(dataSourceFactory).createMediaSource(uri)
+        val dataSourceFactory = DefaultDataSourceFactory(context, userAgent, DefaultBandwidthMeter.Builder(context).build())
+        return HlsMediaSource.Factory(dataSourceFactory).createMediaSource(MediaItem.fromUri(uri))
     }
 
     private fun initPlayerView() {
@@ -104,20 +104,20 @@ internal class VideoPlayerView @JvmOverloads constructor(
                         maxBufferMs,
                         bufferForPlaybackMs,
                         bufferForPlaybackAfterRebufferMs)
-                .createDefaultLoadControl()
+                .build()
 
-        exoPlayer = ExoPlayerFactory.newSimpleInstance(context, DefaultRenderersFactory(context),
-                DefaultTrackSelector(), loadControl)
+        exoPlayer = SimpleExoPlayer.Builder(context, DefaultRenderersFactory(context))
+                .setTrackSelector(DefaultTrackSelector(context)).setLoadControl(loadControl).build()
 
         // Both the state and error callbacks go through posted handlers, so the callback is always
         // invoked on the view's thread.
-        exoPlayer.addListener(object : Player.EventListener {
+        exoPlayer.addListener(object : Player.Listener {
 
             override fun onPlayerStateChanged(playWhenReady: Boolean, playbackState: Int) {
                 handlePlaybackState(playbackState)
             }
 
-            override fun onPlayerError(e: ExoPlaybackException?) {
+            override fun onPlayerError(e: PlaybackException) {
                 this@VideoPlayerView.onError(e)
             }
         })
@@ -156,7 +156,7 @@ internal class VideoPlayerView @JvmOverloads constructor(
         exoPlayer.prepare(mediaSource)
     }
 
-    fun onError(e: ExoPlaybackException?) {
+    fun onError(e: PlaybackException?) {
         post {
             cancelPoll()
             playerCallback?.onPlaybackError(e)

@@ -48,7 +48,7 @@ class FullScreenAdActivity : AppCompatActivity(), AdEventsListener {
     mainSceneView = findViewById(R.id.va__fullScreenAdMainView)
     endSceneView = findViewById(R.id.va__fullScreenAdEndView)
     modalAdView = findViewById<ModalAdView>(R.id.va__modalAdView).apply {
-      setStateChangeListener(object : ModalAdView.StateChangeListener {
+      stateChangeListener = (object : ModalAdView.StateChangeListener {
         // Expanding the store modal resumes the active scene, and collapsing it pauses the scene
         // and cancels the close timer.
         override fun onExpanded() = resumeAd()
@@ -128,7 +128,7 @@ class FullScreenAdActivity : AppCompatActivity(), AdEventsListener {
 
       // The main scene is released only after the end scene is displayed, so its assets stop once
       // it is hidden.
-      mainSceneView.releaseAll()
+      mainSceneView.release()
     } else {
       closeAd()
     }
@@ -139,20 +139,20 @@ class FullScreenAdActivity : AppCompatActivity(), AdEventsListener {
 
     // Tracking runs before release, since it reads the manager.
     adManager.release()
-    mainSceneView.releaseAll()
-    endSceneView.releaseAll()
+    mainSceneView.release()
+    endSceneView.release()
 
     finish()
   }
 
   private fun resumeAd() {
     closeButton.show()
-    activeScene().resumeAll()
+    activeScene().resume()
   }
 
   private fun pauseAd() {
     closeButton.cancelTimer()
-    activeScene().pauseAll()
+    activeScene().pause()
   }
 
   private fun lockOrientation() {
@@ -189,12 +189,12 @@ class FullScreenAdActivity : AppCompatActivity(), AdEventsListener {
     }
   }
 
-  override fun onAssetStart(asset: Ad.Scene.SceneLayout.LayoutSlot) { }
+  override fun onAssetStarted(asset: Ad.Scene.SceneLayout.LayoutSlot) { }
 
   /**
    * The end of an asset acts like a close press, so a skippable ad moves on to its end scene.
    */
-  override fun onAssetEnd(asset: Ad.Scene.SceneLayout.LayoutSlot) {
+  override fun onAssetCompleted(asset: Ad.Scene.SceneLayout.LayoutSlot) {
     handleClose()
   }
 

@@ -1,0 +1,43 @@
+package io.voodoo.ads.sdk.service.utils
+
+import android.app.Activity
+import android.content.ActivityNotFoundException
+import android.content.Context
+import android.content.Intent
+import android.net.Uri
+import android.util.Log
+import android.view.View
+
+/**
+ * The device's current orientation, one of the Configuration.ORIENTATION_* values.
+ */
+internal fun deviceOrientation(context: Context): Int = context.resources.configuration.orientation
+
+/**
+ * Opens the url in the app that handles it (the browser or the store).
+ */
+internal fun openUrl(context: Context, url: String?) {
+    if (url.isNullOrEmpty()) return
+    try {
+        context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+    } catch (e: ActivityNotFoundException) {
+        Log.e("AndroidUtils", "No activity to open $url", e)
+    }
+}
+
+internal object AndroidUtils {
+
+    fun deviceOrientation(context: Context): Int = io.voodoo.ads.sdk.service.utils.deviceOrientation(context)
+
+    fun openUrl(context: Context, url: String?) = io.voodoo.ads.sdk.service.utils.openUrl(context, url)
+
+    @Suppress("DEPRECATION")
+    fun hideSystemUi(activity: Activity) {
+        activity.window.decorView.systemUiVisibility = (View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
+                or View.SYSTEM_UI_FLAG_FULLSCREEN
+                or View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
+                or View.SYSTEM_UI_FLAG_LAYOUT_STABLE
+                or View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
+                or View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION)
+    }
+}
