@@ -10,6 +10,7 @@ import io.voodoo.ads.sdk.service.controller.SdkController
 import io.voodoo.ads.sdk.service.interfaces.VoodooAdsCallBack
 import io.voodoo.ads.sdk.service.interfaces.VoodooAdsFullScreenAd
 import io.voodoo.ads.sdk.service.tracking.EventTracker
+import io.voodoo.ads.sdk.ui.FullScreenAdActivity
 
 /**
  * A full screen ad instance: it requests its campaign, holds the campaign's asset controllers
@@ -65,10 +66,11 @@ class AssetControllerRegistry(
 
     override fun showAd() {
         val campaign = campaign() ?: return SdkController.log("showAd: no ad available for $adId")
-        val intent = Intent() // FullScreenAdActivity.createIntent(context, getId()) once the screen is built
+        val intent = FullScreenAdActivity.createIntent(context, getId())
         if (context !is Activity) {
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         }
+        context.startActivity(intent)
         EventTracker.instance().track(context, Ad.AdEventType.AD_IMPRESSION, campaign, this, TAG)
         voodooAdsCallback?.onAdDisplayed()
     }

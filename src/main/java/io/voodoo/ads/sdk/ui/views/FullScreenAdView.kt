@@ -5,7 +5,7 @@ import android.content.res.Configuration
 import android.util.AttributeSet
 import android.view.ViewGroup
 import android.widget.LinearLayout
-import io.voodoo.ads.sdk.core.error.model.ErrorCode
+import io.voodoo.ads.sdk.core.logging.errors.ErrorCode
 import io.voodoo.ads.sdk.domain.model.Ad
 import io.voodoo.ads.sdk.service.manager.AssetControllerRegistry
 import io.voodoo.ads.sdk.service.tracking.ErrorReporter
@@ -31,7 +31,7 @@ internal class FullScreenAdView @JvmOverloads constructor(
     ): LayoutParams {
         // Store slots take 44% of the weighted axis and every other kind 56%, so a store slot plus
         // one other slot split the screen 0.44 + 0.56 = 1.0.
-        val h = if (slot.kind == Ad.Scene.AssetKind.STORE) .44f else .56f
+        val h = if (slot.kind() == Ad.Scene.AssetKind.STORE) .44f else .56f
         return if (deviceOrientation == Configuration.ORIENTATION_LANDSCAPE) {
             // In landscape the slots sit side by side, so width is the weighted size (0) and
             // height fills; in portrait it is the reverse.
@@ -96,17 +96,17 @@ internal class FullScreenAdView @JvmOverloads constructor(
             orientation = orientationForDevice(deviceOrientation)
             // Lower priority values are added first, so they appear first in the layout; slots
             // whose kind has no registered controller are skipped.
-            scene.slots
-                .sortedBy { it.priority }
+            scene.slots()
+                .sortedBy { it.priority() }
                 .forEach { slot ->
-                    adManager.controllers[slot.kind.key]
+                    adManager.controllers()[slot.kind().key()]
                         ?.createView(context, eventsListener)
                         ?.addToView(slot, deviceOrientation)
                 }
         } catch (e: Exception) {
             // Any failure while building the scene is reported with SHOW_VIEW_ERROR instead of
             // being thrown to the caller.
-            ErrorReporter.get().reportError(e, ErrorCode.SHOW_VIEW_ERROR)
+            ErrorReporter.instance().report(e, ErrorCode.SHOW_VIEW_ERROR)
         }
     }
 }

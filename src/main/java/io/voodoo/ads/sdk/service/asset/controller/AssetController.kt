@@ -1,7 +1,14 @@
 package io.voodoo.ads.sdk.service.asset.controller
 
 import android.content.Context
+import android.net.Uri
 import io.voodoo.ads.sdk.domain.model.Ad
+import io.voodoo.ads.sdk.service.interfaces.AdEventsListener
+import io.voodoo.ads.sdk.ui.views.commun.VideoPlayerView
+import io.voodoo.ads.sdk.ui.views.creative.CreativeView
+import io.voodoo.ads.sdk.ui.views.creative.ImageCreativeView
+import io.voodoo.ads.sdk.ui.views.creative.VideoCreativeView
+import io.voodoo.ads.sdk.ui.views.creative.WebCreativeView
 import java.io.File
 import java.net.HttpURLConnection
 import java.net.URL
@@ -44,4 +51,21 @@ class AssetController(val slot: Ad.Scene.SceneLayout.LayoutSlot, val url: String
         }
         isPrepared = true
     }
+
+    /**
+     * The creative view of this asset's kind, reporting to [listener]; [modal] when it goes in the
+     * store sheet. A streamed video plays from [url], everything else from its prepared [file].
+     */
+    internal fun createView(context: Context, listener: AdEventsListener, modal: Boolean = false): CreativeView =
+        when (kind) {
+            Ad.Scene.AssetKind.VIDEO -> VideoCreativeView(
+                context, slot, listener, file?.let { Uri.fromFile(it) } ?: Uri.parse(url), when {
+                    file != null -> VideoPlayerView.MediaSourceType.FILE
+                    url.substringBefore('?').endsWith(".m3u8") -> VideoPlayerView.MediaSourceType.HLS
+                    else -> VideoPlayerView.MediaSourceType.HTTP
+                })
+            Ad.Scene.AssetKind.IMAGE -> ImageCreativeView(context, slot, listener, file)
+            Ad.Scene.AssetKind.HTML, Ad.Scene.AssetKind.STORE ->
+                WebCreativeView(context, slot, listener, url, file?.readText(), modal)
+        }
 }

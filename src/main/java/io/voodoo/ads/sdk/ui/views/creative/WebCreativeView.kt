@@ -16,7 +16,8 @@ internal class WebCreativeView(
     slot: Ad.Scene.SceneLayout.LayoutSlot,
     eventsListener: AdEventsListener,
     private val baseUrl: String?,
-    private val html: String?
+    private val html: String?,
+    private val modal: Boolean
 ) : CreativeView(context, slot, eventsListener) {
 
     val webView = BaseWebView(context)
@@ -30,6 +31,8 @@ internal class WebCreativeView(
             disableFileAccess()
             enableJavaScript()
             disableScrollAndZoom()
+            // In the store sheet the page scrolls with the sheet's drag.
+            isNestedScrollingEnabled = modal
             setWebClientListener(object : BaseWebView.WebClientListener() {
                 override fun onPageFinished2() = eventsListener.onAssetStarted(slot)
 
