@@ -1,0 +1,229 @@
+package io.voodoo.ads.sdk.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+import android.widget.ViewFlipper;
+
+import io.voodoo.ads.sdk.R;
+import io.voodoo.ads.sdk.VoodooAds;
+import io.voodoo.ads.sdk.domain.model.AdType;
+import io.voodoo.ads.sdk.service.controller.SdkController;
+import io.voodoo.ads.sdk.service.interfaces.VoodooAdsFullScreenAd;
+import io.voodoo.ads.sdk.service.manager.AdIdFactory;
+import io.voodoo.ads.sdk.ui.views.commun.BaseWebView;
+import io.voodoo.ads.sdk.ui.views.commun.CloseButton;
+import io.voodoo.ads.sdk.ui.views.creative.CreativeView;
+import io.voodoo.ads.sdk.ui.views.creative.ImageCreativeView;
+import io.voodoo.ads.sdk.ui.views.creative.WebCreativeView;
+import io.voodoo.ads.server.VoodooAdServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+@RunWith(RobolectricTestRunner.class)
+public class FullScreenAdActivityTest {
+
+    // Zones: skip (skippable, html before image by priority), noskip, broken (an image that is no image),
+    // store (a store slot beside the image; the end scene enables the store with one slot only).
+    static final String CAMPAIGNS = """
+        [{"zone": "skip", "skippable": true, "close_delay": 2, "assets": {"image": "/assets/pic.png", "html": "/assets/page.html"},
+          "scenes": {"main": {"slots": [{"kind": "image", "priority": 2}, {"kind": "html", "priority": 1}]},
+                     "end": {"slots": [{"kind": "html"}]}}},
+         {"zone": "noskip", "close_delay": 1, "assets": {"image": "/assets/pic.png"}, "scenes": {"main": {"slots": [{"kind": "image"}]}}},
+         {"zone": "broken", "close_delay": 30, "assets": {"image": "/assets/page.html"}, "scenes": {"main": {"slots": [{"kind": "image"}]}}},
+         {"zone": "store", "skippable": true, "assets": {"image": "/assets/pic.png", "store": "/assets/page.html", "html": "/assets/page.html"},
+          "scenes": {"main": {"store_enabled": true, "slots": [{"kind": "image"}, {"kind": "store"}]},
+                     "end": {"store_enabled": true, "slots": [{"kind": "html"}]}}}]
+        """;
+    static final String TRACKING = "\"click_url\": \"/click\", \"tracking\": {\"AD_TRANSITION\": \"/t/transition\","
+            + " \"AD_CLOSE\": \"/t/close\", \"AD_CLICK\": \"/t/click\", \"AD_ERROR\": \"/t/error\"}, \"type\": \"interstitial\", \"id\": \"c\",";
+
+    @Rule public TemporaryFolder folder = new TemporaryFolder();
+
+    private final Application context = RuntimeEnvironment.getApplication();
+    private VoodooAdServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        File campaigns = folder.newFile("campaigns.json");
+        Files.writeString(campaigns.toPath(), CAMPAIGNS.replace("{\"zone\"", "{" + TRACKING + " \"zone\""));
+        Files.copy(Paths.get("src/main/res/drawable/va__ic_close.png"), new File(folder.getRoot(), "pic.png").toPath());
+        Files.writeString(new File(folder.getRoot(), "page.html").toPath(), "<html><body>ad</body></html>");
+        server = new VoodooAdServer(campaigns);
+        SdkController.setServerUrl(server.url());
+        VoodooAds.initialize(context);
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    @Test
+    public void skippableAdMovesToTheEndSceneThenCloses() throws Exception {
+        VoodooAdsFullScreenAd ad = request("skip");
+        ad.showAd();
+        Activity activity = Robolectric.buildActivity(FullScreenAdActivity.class,
+                shadowOf(context).getNextStartedActivity()).setup().get();
+        ViewGroup main = activity.findViewById(R.id.va__fullScreenAdMainView);
+        View close = activity.findViewById(R.id.va__closeButton);
+
+        assertEquals(2, main.getChildCount());
+        assertTrue(main.getChildAt(0) instanceof WebCreativeView);
+        assertTrue(main.getChildAt(1) instanceof ImageCreativeView);
+        assertEquals(.56f, ((LinearLayout.LayoutParams) main.getChildAt(0).getLayoutParams()).weight, 0f);
+        close.performClick();
+        assertEquals(0, ((ViewFlipper) activity.findViewById(R.id.va__fullScreenAdView)).getDisplayedChild());
+
+        idle(Duration.ofSeconds(2));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.va__closePicture).getVisibility());
+        close.performClick();
+        assertEquals(1, ((ViewFlipper) activity.findViewById(R.id.va__fullScreenAdView)).getDisplayedChild());
+        assertEquals(0, main.getChildCount());
+        assertTrue(((ViewGroup) activity.findViewById(R.id.va__fullScreenAdEndView)).getChildAt(0) instanceof WebCreativeView);
+        assertFalse(activity.isFinishing());
+
+        close.performClick();
+        assertTrue(activity.isFinishing());
+        assertFalse(ad.isAdAvailable());
+        assertEquals(List.of("/t/transition", "/t/close"), hits(2));
+    }
+
+    @Test
+    public void nonSkippableAdClosesAtOnce() throws Exception {
+        Activity activity = show("noskip");
+        idle(Duration.ofSeconds(1));
+        activity.findViewById(R.id.va__closeButton).performClick();
+
+        assertTrue(activity.isFinishing());
+        assertEquals(List.of("/t/close"), hits(1));
+    }
+
+    @Test
+    public void clickIsTrackedOnceButOpensTheUrlEachTime() throws Exception {
+        Activity activity = show("noskip");
+        View creative = ((ViewGroup) activity.findViewById(R.id.va__fullScreenAdMainView)).getChildAt(0);
+        for (int i = 0; i < 2; i++) {
+            creative.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+            Intent opened = shadowOf(activity).getNextStartedActivity();
+            assertEquals(server.url() + "/click", opened.getDataString());
+        }
+
+        assertEquals(List.of("/t/click"), hits(1));
+    }
+
+    @Test
+    public void assetErrorRevealsTheCloseButton() throws Exception {
+        Activity activity = show("broken");
+
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.va__closePicture).getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.va__closeTimer).getVisibility());
+        assertEquals(List.of("/t/error"), hits(1));
+    }
+
+    @Test
+    public void storeModalShowsOnlyWhenItsRuleHolds() throws Exception {
+        Activity activity = show("store");
+        View modal = activity.findViewById(R.id.va__modalAdView);
+        ViewGroup sheet = activity.findViewById(R.id.va_modal_view_ad_container);
+
+        assertEquals(View.VISIBLE, modal.getVisibility());
+        assertTrue(sheet.getChildAt(0) instanceof WebCreativeView);
+        // The store page failing hides the modal.
+        BaseWebView page = ((WebCreativeView) sheet.getChildAt(0)).getWebView();
+        shadowOf(page).getWebViewClient().onReceivedError(page, -2, "failed", "x");
+        assertEquals(View.INVISIBLE, modal.getVisibility());
+
+        // The end scene enables the store but has a single slot.
+        activity.findViewById(R.id.va__closeButton).performClick();
+        idle(Duration.ZERO);
+        assertEquals(View.INVISIBLE, modal.getVisibility());
+        assertEquals(1, sheet.getChildCount());
+    }
+
+    @Test
+    public void closeTimerResumesFromTheRemainingTimeAfterCancel() {
+        List<String> events = new ArrayList<>();
+        CloseButton.CloseTimer timer = new CloseButton.CloseTimer(5000, 100) {
+            @Override public void onFinish2() { events.add("finish"); }
+            @Override public void onTick2(int seconds) { events.add(String.valueOf(seconds)); }
+        };
+        timer.start();
+        idle(Duration.ofMillis(2950));
+        timer.cancel();
+        idle(Duration.ofSeconds(10));
+        assertFalse(events.contains("finish"));
+        assertEquals("3", events.get(events.size() - 1));
+
+        timer.start();
+        idle(Duration.ofMillis(1900));
+        assertFalse(events.contains("finish"));
+        idle(Duration.ofMillis(300));
+        assertTrue(events.contains("finish"));
+    }
+
+    @Test
+    public void unknownManagerIdFinishes() {
+        Activity activity = Robolectric.buildActivity(FullScreenAdActivity.class,
+                FullScreenAdActivity.Companion.createIntent(context, "no such id")).create().get();
+
+        assertTrue(activity.isFinishing());
+    }
+
+    private Activity show(String zone) throws Exception {
+        return Robolectric.buildActivity(FullScreenAdActivity.class,
+                FullScreenAdActivity.Companion.createIntent(context, request(zone).getId())).setup().get();
+    }
+
+    private VoodooAdsFullScreenAd request(String zone) throws InterruptedException {
+        VoodooAds.invalidateAdInstance(AdIdFactory.createId(AdType.INTERSTITIAL, zone));
+        VoodooAdsFullScreenAd ad = VoodooAds.getInterstitialAdInstance(context, null, zone);
+        ad.requestAd();
+        waitFor(ad::isAdAvailable);
+        idle(Duration.ZERO);
+        return ad;
+    }
+
+    /** The tracking hits, once the expected count has arrived. */
+    private List<String> hits(int count) throws InterruptedException {
+        waitFor(() -> server.trackingHits().size() >= count);
+        return server.trackingHits();
+    }
+
+    private static void idle(Duration duration) {
+        shadowOf(Looper.getMainLooper()).idleFor(duration);
+    }
+
+    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 250 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+}
