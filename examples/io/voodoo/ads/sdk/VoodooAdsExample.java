@@ -4,12 +4,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.ViewGroup;
 
 import org.robolectric.RuntimeEnvironment;
 
 import io.voodoo.ads.sdk.domain.model.VARequestError;
 import io.voodoo.ads.sdk.service.asset.controller.AssetController;
 import io.voodoo.ads.sdk.service.controller.SdkController;
+import io.voodoo.ads.sdk.service.interfaces.VoodooAdsBannerAd;
 import io.voodoo.ads.sdk.service.interfaces.VoodooAdsCallBack;
 import io.voodoo.ads.sdk.service.interfaces.VoodooAdsFullScreenAd;
 import io.voodoo.ads.sdk.service.manager.AssetControllerRegistry;
@@ -55,9 +58,28 @@ public class VoodooAdsExample {
             System.out.println("rewarded available: " + rewarded.isAdAvailable());
 
             System.out.println("ad requests received by the server: " + server.adRequests());
+
+            banner();
         } finally {
             server.stop();
         }
+    }
+
+    /** A banner: its view before and after the load, then two taps on it. */
+    private void banner() throws InterruptedException {
+        VoodooAdsBannerAd banner = VoodooAds.getBannerAdInstance(context, new PrintingCallback("banner menu_bottom"), "menu_bottom");
+        System.out.println("banner view before load: " + banner.getBannerView());
+        banner.requestAd();
+        waitFor(banner::isAdAvailable, 5000);
+        ViewGroup view = (ViewGroup) banner.getBannerView();
+        System.out.println("banner view after load: " + view.getClass().getSimpleName() + " holding " + view.getChildAt(0).getClass().getSimpleName());
+        banner.showAd();
+        for (int i = 0; i < 2; i++) {
+            view.getChildAt(0).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+            System.out.println("tap " + (i + 1) + " opened " + shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getData());
+        }
+        waitFor(() -> server.trackingHits().size() >= 2, 2000);
+        System.out.println("tracking hits: " + server.trackingHits());
     }
 
     /** Runs the main looper until the condition holds or the time is up. */

@@ -9,6 +9,7 @@ import io.voodoo.ads.sdk.service.controller.SdkController
 import io.voodoo.ads.sdk.service.interfaces.VoodooAdsBannerAd
 import io.voodoo.ads.sdk.service.interfaces.VoodooAdsCallBack
 import io.voodoo.ads.sdk.service.tracking.EventTracker
+import io.voodoo.ads.sdk.ui.views.BannerAdView
 
 /**
  * A banner ad instance: it requests its campaign like the full screen ads do and shows the
@@ -23,6 +24,7 @@ class AdManager(
 ) : VoodooAdsBannerAd {
 
     private var voodooAdsCallback: VoodooAdsCallBack? = null
+    private var bannerView: BannerAdView? = null
 
     var ad: Ad? = null
         private set
@@ -69,6 +71,7 @@ class AdManager(
             isClicked = false
             isCompleted = false
             hasError = false
+            bannerView?.renderAd()
             voodooAdsCallback?.onRequestAdSuccess()
         }, { error ->
             voodooAdsCallback?.onRequestAdFailed(error)
@@ -77,11 +80,19 @@ class AdManager(
 
     override fun showAd() {
         val ad = ad ?: return SdkController.log("showAd: no banner available for $adId")
+        bannerView?.renderAd() ?: getBannerView()
         EventTracker.instance().track(context, Ad.AdEventType.AD_IMPRESSION, ad, this, TAG)
         voodooAdsCallback?.onAdDisplayed()
     }
 
-    override fun getBannerView(): View? = null
+    /** The banner view with the loaded creative rendered, or null while no ad is loaded. */
+    override fun getBannerView(): View? {
+        ad ?: return null
+        return bannerView ?: BannerAdView(context, this).also {
+            bannerView = it
+            it.renderAd()
+        }
+    }
 }
 
 private const val TAG = "AdManager"

@@ -18,7 +18,7 @@ internal class BannerAdView(context: Context, private val adManager: AdManager) 
     private fun reportEvent(eventType: AdEventType) {
         // Events are not reported while the manager holds no ad.
         val ad = adManager.ad ?: return
-        EventTracker.get().trackEvent(
+        EventTracker.instance().track(
             context,
             eventType,
             ad,
@@ -61,7 +61,7 @@ internal class BannerAdView(context: Context, private val adManager: AdManager) 
             adManager.markClicked()
         }
         adManager.ad?.let { ad ->
-            openUrl(context, ad.clickUrl)
+            openUrl(context, ad.clickUrl())
         }
     }
 }
