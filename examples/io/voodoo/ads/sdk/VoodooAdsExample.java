@@ -2,9 +2,14 @@ package io.voodoo.ads.sdk;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import io.voodoo.ads.sdk.domain.model.VARequestError;
@@ -13,6 +18,7 @@ import io.voodoo.ads.sdk.service.controller.SdkController;
 import io.voodoo.ads.sdk.service.interfaces.VoodooAdsCallBack;
 import io.voodoo.ads.sdk.service.interfaces.VoodooAdsFullScreenAd;
 import io.voodoo.ads.sdk.service.manager.AssetControllerRegistry;
+import io.voodoo.ads.sdk.ui.FullScreenAdActivity;
 import io.voodoo.ads.server.VoodooAdServer;
 
 import org.junit.Test;
@@ -20,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.time.Duration;
 
 /** The app's part: initialize VoodooAds against the ad server stand-in and request ads. */
 @RunWith(RobolectricTestRunner.class)
@@ -48,6 +55,7 @@ public class VoodooAdsExample {
             for (AssetController controller : ((AssetControllerRegistry) interstitial).controllers().values()) {
                 System.out.println("  asset " + controller.getKind() + " " + controller.getUrl() + " -> " + controller.getFile());
             }
+            showInterstitial(interstitial);
 
             VoodooAdsFullScreenAd rewarded = VoodooAds.getRewardedAdInstance(context, new PrintingCallback("rewarded no_such_zone"), "no_such_zone");
             rewarded.requestAd();
@@ -58,6 +66,28 @@ public class VoodooAdsExample {
         } finally {
             server.stop();
         }
+    }
+
+    /** Shows the interstitial as the app does: the screen's main scene, a click, then close (skip) and close again. */
+    private void showInterstitial(VoodooAdsFullScreenAd interstitial) throws Exception {
+        interstitial.showAd();
+        Activity activity = Robolectric.buildActivity(FullScreenAdActivity.class,
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup().get();
+        ViewGroup main = activity.findViewById(R.id.va__fullScreenAdMainView);
+        for (int i = 0; i < main.getChildCount(); i++) {
+            System.out.println("  main scene view " + main.getChildAt(i).getClass().getSimpleName());
+        }
+        main.getChildAt(0).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+        System.out.println("  click opened " + shadowOf(activity).getNextStartedActivity().getData());
+        View close = activity.findViewById(R.id.va__closeButton);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        close.performClick();
+        ViewGroup end = activity.findViewById(R.id.va__fullScreenAdEndView);
+        System.out.println("  close (skip): end scene view " + end.getChildAt(0).getClass().getSimpleName() + ", finishing " + activity.isFinishing());
+        close.performClick();
+        System.out.println("  close: finishing " + activity.isFinishing() + ", ad available " + interstitial.isAdAvailable());
+        waitFor(() -> server.trackingHits().size() >= 4, 3000);
+        System.out.println("  tracking hits received by the server: " + server.trackingHits());
     }
 
     /** Runs the main looper until the condition holds or the time is up. */

@@ -49,14 +49,14 @@ import java.util.function.BooleanSupplier;
 @RunWith(RobolectricTestRunner.class)
 public class FullScreenAdActivityTest {
 
-    // Zones: skip (skippable, html before image by priority), noskip, broken (an image that is no image),
+    // Zones: skip (skippable, html before image by priority), noskip, broken (a page to fail),
     // store (a store slot beside the image; the end scene enables the store with one slot only).
     static final String CAMPAIGNS = """
         [{"zone": "skip", "skippable": true, "close_delay": 2, "assets": {"image": "/assets/pic.png", "html": "/assets/page.html"},
           "scenes": {"main": {"slots": [{"kind": "image", "priority": 2}, {"kind": "html", "priority": 1}]},
                      "end": {"slots": [{"kind": "html"}]}}},
          {"zone": "noskip", "close_delay": 1, "assets": {"image": "/assets/pic.png"}, "scenes": {"main": {"slots": [{"kind": "image"}]}}},
-         {"zone": "broken", "close_delay": 30, "assets": {"image": "/assets/page.html"}, "scenes": {"main": {"slots": [{"kind": "image"}]}}},
+         {"zone": "broken", "close_delay": 30, "assets": {"html": "/assets/page.html"}, "scenes": {"main": {"slots": [{"kind": "html"}]}}},
          {"zone": "store", "skippable": true, "assets": {"image": "/assets/pic.png", "store": "/assets/page.html", "html": "/assets/page.html"},
           "scenes": {"main": {"store_enabled": true, "slots": [{"kind": "image"}, {"kind": "store"}]},
                      "end": {"store_enabled": true, "slots": [{"kind": "html"}]}}}]
@@ -141,6 +141,8 @@ public class FullScreenAdActivityTest {
     @Test
     public void assetErrorRevealsTheCloseButton() throws Exception {
         Activity activity = show("broken");
+        assertEquals(View.GONE, activity.findViewById(R.id.va__closePicture).getVisibility());
+        fail(((ViewGroup) activity.findViewById(R.id.va__fullScreenAdMainView)).getChildAt(0));
 
         assertEquals(View.VISIBLE, activity.findViewById(R.id.va__closePicture).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.va__closeTimer).getVisibility());
@@ -156,8 +158,7 @@ public class FullScreenAdActivityTest {
         assertEquals(View.VISIBLE, modal.getVisibility());
         assertTrue(sheet.getChildAt(0) instanceof WebCreativeView);
         // The store page failing hides the modal.
-        BaseWebView page = ((WebCreativeView) sheet.getChildAt(0)).getWebView();
-        shadowOf(page).getWebViewClient().onReceivedError(page, -2, "failed", "x");
+        fail(sheet.getChildAt(0));
         assertEquals(View.INVISIBLE, modal.getVisibility());
 
         // The end scene enables the store but has a single slot.
@@ -194,6 +195,11 @@ public class FullScreenAdActivityTest {
                 FullScreenAdActivity.Companion.createIntent(context, "no such id")).create().get();
 
         assertTrue(activity.isFinishing());
+    }
+
+    private static void fail(View webCreative) {
+        BaseWebView page = ((WebCreativeView) webCreative).getWebView();
+        shadowOf(page).getWebViewClient().onReceivedError(page, -2, "failed", "http://127.0.0.1/");
     }
 
     private Activity show(String zone) throws Exception {
