@@ -23,6 +23,7 @@ import io.voodoo.ads.sdk.service.interfaces.VoodooAdsFullScreenAd;
 import io.voodoo.ads.sdk.service.manager.AdIdFactory;
 import io.voodoo.ads.sdk.ui.views.commun.BaseWebView;
 import io.voodoo.ads.sdk.ui.views.commun.CloseButton;
+import io.voodoo.ads.sdk.ui.views.commun.VideoPlayerView;
 import io.voodoo.ads.sdk.ui.views.creative.CreativeView;
 import io.voodoo.ads.sdk.ui.views.creative.ImageCreativeView;
 import io.voodoo.ads.sdk.ui.views.creative.WebCreativeView;
@@ -55,6 +56,8 @@ public class FullScreenAdActivityTest {
         [{"zone": "skip", "skippable": true, "close_delay": 2, "assets": {"image": "/assets/pic.png", "html": "/assets/page.html"},
           "scenes": {"main": {"slots": [{"kind": "image", "priority": 2}, {"kind": "html", "priority": 1}]},
                      "end": {"slots": [{"kind": "html"}]}}},
+         {"zone": "video", "skippable": true, "close_delay": 30, "assets": {"video": "/assets/clip.mp4", "html": "/assets/page.html"},
+          "scenes": {"main": {"slots": [{"kind": "video"}]}, "end": {"slots": [{"kind": "html"}]}}},
          {"zone": "noskip", "close_delay": 1, "assets": {"image": "/assets/pic.png"}, "scenes": {"main": {"slots": [{"kind": "image"}]}}},
          {"zone": "broken", "close_delay": 30, "assets": {"html": "/assets/page.html"}, "scenes": {"main": {"slots": [{"kind": "html"}]}}},
          {"zone": "store", "skippable": true, "assets": {"image": "/assets/pic.png", "store": "/assets/page.html", "html": "/assets/page.html"},
@@ -74,6 +77,7 @@ public class FullScreenAdActivityTest {
         File campaigns = folder.newFile("campaigns.json");
         Files.writeString(campaigns.toPath(), CAMPAIGNS.replace("{\"zone\"", "{" + TRACKING + " \"zone\""));
         Files.copy(Paths.get("src/main/res/drawable/va__ic_close.png"), new File(folder.getRoot(), "pic.png").toPath());
+        Files.write(new File(folder.getRoot(), "clip.mp4").toPath(), new byte[] {0, 0, 0, 8});
         Files.writeString(new File(folder.getRoot(), "page.html").toPath(), "<html><body>ad</body></html>");
         server = new VoodooAdServer(campaigns);
         SdkController.setServerUrl(server.url());
@@ -113,6 +117,19 @@ public class FullScreenAdActivityTest {
         assertTrue(activity.isFinishing());
         assertFalse(ad.isAdAvailable());
         assertEquals(List.of("/t/transition", "/t/close"), hits(2));
+    }
+
+    @Test
+    public void videoEndActsLikeAClosePress() throws Exception {
+        Activity activity = show("video");
+        ViewGroup creative = (ViewGroup) ((ViewGroup) activity.findViewById(R.id.va__fullScreenAdMainView)).getChildAt(0);
+        java.lang.reflect.Method state = VideoPlayerView.class.getDeclaredMethod("handlePlaybackState", int.class);
+        state.setAccessible(true);
+        state.invoke(creative.getChildAt(0), com.google.android.exoplayer2.Player.STATE_ENDED);
+        idle(Duration.ZERO);
+
+        // The clip's bytes are no video, so the player may also report an error: that only reveals the close button.
+        assertEquals(1, ((ViewFlipper) activity.findViewById(R.id.va__fullScreenAdView)).getDisplayedChild());
     }
 
     @Test
