@@ -1,8 +1,9 @@
 /*
  * Stand-in for the Voodoo ad server (not available here). A plain HTTP server on 127.0.0.1 that
  * answers GET /ad?type=..&zone=.. with the first campaign of a JSON file (an array of campaigns)
- * whose "type" and "zone" match, else 204 (no fill); serves the files of the JSON file's folder
- * under /assets/; answers 500 when the file can't be read; records every other request it receives (the tracking hits).
+ * whose "type" and "zone" match, else 204 (no fill), and 500 when the file can't be read; serves
+ * the files of the JSON file's folder under /assets/; records every other request it receives
+ * (the tracking hits).
  */
 package io.voodoo.ads.server;
 
