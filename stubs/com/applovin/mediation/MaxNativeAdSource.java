@@ -43,8 +43,7 @@ public final class MaxNativeAdSource {
         if (ad != null) {
             listener.onAdLoaded(ad);
         } else {
-            listener.onAdLoadFailed(adUnitId, new MaxErrorImpl(NO_FILL, "No ad to serve for ad unit " + adUnitId,
-                    new MaxAdWaterfallInfo(adUnitId + " waterfall", "none")));
+            listener.onAdLoadFailed(adUnitId, new MaxErrorImpl(NO_FILL, "No ad to serve for ad unit " + adUnitId, null));
         }
     }
 

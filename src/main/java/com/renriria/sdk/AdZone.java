@@ -100,19 +100,16 @@ public class AdZone {
     }
 
     /**
-     * The error the core passed (an AdZoneError, or its name with or without "E_"), else E_30105.
+     * The error the core passed (an AdZoneError, or its exact name), else E_30105.
      */
     static AdZoneError errorOf(Map<String, Object> parameters) {
         Object error = parameters != null ? parameters.get("error") : null;
         if (error instanceof AdZoneError) {
             return (AdZoneError) error;
         }
-        if (error != null) {
-            String name = error.toString().trim().toUpperCase();
-            for (AdZoneError code : AdZoneError.values()) {
-                if (code.name().equals(name) || code.name().equals("E_" + name)) {
-                    return code;
-                }
+        for (AdZoneError code : AdZoneError.values()) {
+            if (code.name().equals(error)) {
+                return code;
             }
         }
         return AdZoneError.E_30105;

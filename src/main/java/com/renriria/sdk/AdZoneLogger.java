@@ -16,14 +16,8 @@ public class AdZoneLogger {
         return sharedLogger;
     }
 
-    public ELogLevel getLogLevel() {
-        return logLevel;
-    }
-
     public void setLogLevel(ELogLevel logLevel) {
-        if (logLevel != null) {
-            this.logLevel = logLevel;
-        }
+        this.logLevel = logLevel;
     }
 
     public void debug(String tag, String message) {

@@ -6,8 +6,7 @@ package com.renriria.sdk;
 public enum ELogLevel {
     DEBUG(android.util.Log.DEBUG),
     INFO(android.util.Log.INFO),
-    ERROR(android.util.Log.ERROR),
-    NONE(Integer.MAX_VALUE);
+    ERROR(android.util.Log.ERROR);
 
     private final int priority;
 

@@ -70,7 +70,6 @@ public class AdZoneStartTest {
         configurations.put("optimization.shouldPauseWebViewTimersOnAdClose", true);
 
         AdZone.Start(application, listener("first"), configurations);
-        assertEquals(ELogLevel.INFO, AdZoneLogger.sharedLogger().getLogLevel());
         assertTrue(AdZoneConfigurations.sharedConfigurations().shouldPauseWebViewTimersOnAdClose());
         WebView core = AdZone.getCoreWebView();
         assertEquals(CoreBootConfig.getInstance().getCoreUrl(), shadowOf(core).getLastLoadedUrl());

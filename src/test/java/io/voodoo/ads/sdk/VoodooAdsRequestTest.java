@@ -41,12 +41,12 @@ import java.util.function.BooleanSupplier;
 public class VoodooAdsRequestTest {
 
     static final String CAMPAIGNS = """
-        [{"type": "interstitial", "zone": "z1", "id": "c1", "click_url": "/click", "close_delay": 2,
+        [{"type": "interstitial", "zone": "z1", "click_url": "/click", "close_delay": 2,
           "assets": {"image": "/assets/pic.png"},
           "scenes": {"main": {"slots": [{"kind": "image"}]}},
           "tracking": {"AD_CLICK": "/track/click?c=c1"}},
-         {"type": "interstitial", "zone": "broken", "id": "c2"},
-         {"type": "interstitial", "zone": "lost", "id": "c3", "click_url": "/click",
+         {"type": "interstitial", "zone": "broken"},
+         {"type": "interstitial", "zone": "lost", "click_url": "/click",
           "assets": {"image": "/assets/missing.png"}, "scenes": {"main": {"slots": []}}}]
         """;
 

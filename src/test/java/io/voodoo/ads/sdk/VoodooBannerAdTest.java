@@ -34,7 +34,7 @@ import java.util.List;
 public class VoodooBannerAdTest {
 
     static final String CAMPAIGNS = """
-        [{"type": "banner", "zone": "b1", "id": "b1", "click_url": "/click/b1",
+        [{"type": "banner", "zone": "b1", "click_url": "/click/b1",
           "assets": {"image": "/assets/banner.png"}, "scenes": {"main": {"slots": [{"kind": "image"}]}},
           "tracking": {"AD_CLICK": "/track/click", "AD_ERROR": "/track/error"}}]
         """;

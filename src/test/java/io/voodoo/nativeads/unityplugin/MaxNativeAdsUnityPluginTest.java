@@ -92,7 +92,7 @@ public class MaxNativeAdsUnityPluginTest {
         assertEquals("onNativeAdLoadFailed", failed.getString("name"));
         assertEquals(MaxNativeAdSource.NO_FILL, failed.getInt("errorCode"));
         assertTrue(failed.getString("errorMessage").contains("unit-empty"));
-        assertTrue(failed.getJSONObject("waterfallInfo").has("name"));
+        assertFalse(failed.has("waterfallInfo"));
         assertFalse(MaxNativeAdsUnityPlugin.isAdReadyToShow());
 
         MaxNativeAdsUnityPlugin.showAd("small", 0, 0, 100, 50);

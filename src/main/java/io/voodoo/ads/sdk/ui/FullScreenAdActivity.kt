@@ -48,12 +48,12 @@ class FullScreenAdActivity : AppCompatActivity(), AdEventsListener {
     mainSceneView = findViewById(R.id.va__fullScreenAdMainView)
     endSceneView = findViewById(R.id.va__fullScreenAdEndView)
     modalAdView = findViewById<ModalAdView>(R.id.va__modalAdView).apply {
-      stateChangeListener = (object : ModalAdView.StateChangeListener {
+      stateChangeListener = object : ModalAdView.StateChangeListener {
         // Expanding the store modal resumes the active scene, and collapsing it pauses the scene
         // and cancels the close timer.
         override fun onExpanded() = resumeAd()
         override fun onCollapsed() = pauseAd()
-      })
+      }
     }
   }
 

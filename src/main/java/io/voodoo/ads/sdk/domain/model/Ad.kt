@@ -8,7 +8,6 @@ import java.net.URL
  * click opens and the tracking URL of each event type.
  */
 class Ad(
-    private val id: String,
     private val clickUrl: String,
     private val skippable: Boolean,
     private val closeDelay: Int,
@@ -16,8 +15,6 @@ class Ad(
     private val assets: Map<Scene.AssetKind, String>,
     private val trackingUrls: Map<AdEventType, String>
 ) {
-
-    fun id(): String = id
 
     fun clickUrl(): String = clickUrl
 
@@ -72,7 +69,6 @@ class Ad(
     }
 
     enum class AdEventType {
-        AD_IMPRESSION,
         AD_TRANSITION,
         AD_CLICK,
         AD_CLOSE,
@@ -100,7 +96,6 @@ class Ad(
             val scenes = root.getJSONObject("scenes")
 
             return Ad(
-                id = root.getString("id"),
                 clickUrl = url(root.getString("click_url")),
                 skippable = root.optBoolean("skippable", false),
                 closeDelay = root.optInt("close_delay", 0),

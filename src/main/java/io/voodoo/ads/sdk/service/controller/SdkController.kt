@@ -6,8 +6,8 @@ import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 
 /**
- * State of the SDK that the facade and the ad managers read: the application context, the
- * initialization and GDPR flags, verbosity and the ad server's address.
+ * State of the SDK that the facade and the ad managers read: the initialization and GDPR flags,
+ * verbosity and the ad server's address.
  */
 object SdkController {
 
@@ -19,9 +19,6 @@ object SdkController {
     /** The ad server's address; a run points it at another server. */
     @JvmStatic
     var serverUrl: String = DEFAULT_SERVER_URL
-
-    var context: Context? = null
-        private set
 
     var isInitialized: Boolean = false
         private set
@@ -35,9 +32,6 @@ object SdkController {
 
     private var verboseEnabled: Boolean = false
 
-    val isVerbose: Boolean
-        get() = verboseEnabled
-
     /** Runs the SDK's network work off the main thread. */
     internal val executor: ExecutorService = Executors.newCachedThreadPool()
 
@@ -47,7 +41,6 @@ object SdkController {
         hasUserConsent: Boolean = false,
         mediationName: String? = null
     ) {
-        this.context = context.applicationContext
         this.gdprApplicable = isGDPRApplicable
         this.userConsent = hasUserConsent
         this.mediationName = mediationName

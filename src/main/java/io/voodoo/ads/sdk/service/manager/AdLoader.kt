@@ -57,8 +57,7 @@ internal object AdLoader {
             "zone" to (zoneId ?: ""),
             "gdpr" to if (sdk.gdprApplicable) "1" else "0",
             "consent" to if (sdk.userConsent) "1" else "0",
-            "mediation" to (sdk.mediationName ?: ""),
-            "sdk_version" to sdk.getVersion()
+            "mediation" to (sdk.mediationName ?: "")
         ).joinToString("&") { "${it.first}=${URLEncoder.encode(it.second, "UTF-8")}" }
         SdkController.log("requesting ${adType.name} ad for zone $zoneId")
 
@@ -72,7 +71,7 @@ internal object AdLoader {
         } finally {
             connection.disconnect()
         }
-        return if (body.isBlank()) null else Ad.fromJson(body, sdk.serverUrl)
+        return Ad.fromJson(body, sdk.serverUrl)
     }
 
     private fun prepare(context: Context, campaign: Ad): LoadedAd {

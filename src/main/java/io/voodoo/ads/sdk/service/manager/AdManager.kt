@@ -8,7 +8,6 @@ import io.voodoo.ads.sdk.service.asset.controller.AssetController
 import io.voodoo.ads.sdk.service.controller.SdkController
 import io.voodoo.ads.sdk.service.interfaces.VoodooAdsBannerAd
 import io.voodoo.ads.sdk.service.interfaces.VoodooAdsCallBack
-import io.voodoo.ads.sdk.service.tracking.EventTracker
 import io.voodoo.ads.sdk.ui.views.BannerAdView
 
 /**
@@ -79,9 +78,8 @@ class AdManager(
     }
 
     override fun showAd() {
-        val ad = ad ?: return SdkController.log("showAd: no banner available for $adId")
+        ad ?: return SdkController.log("showAd: no banner available for $adId")
         bannerView?.renderAd() ?: getBannerView()
-        EventTracker.instance().track(context, Ad.AdEventType.AD_IMPRESSION, ad, this, TAG)
         voodooAdsCallback?.onAdDisplayed()
     }
 
@@ -94,5 +92,3 @@ class AdManager(
         }
     }
 }
-
-private const val TAG = "AdManager"

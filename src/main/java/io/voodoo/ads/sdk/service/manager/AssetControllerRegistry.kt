@@ -9,7 +9,6 @@ import io.voodoo.ads.sdk.service.asset.controller.AssetController
 import io.voodoo.ads.sdk.service.controller.SdkController
 import io.voodoo.ads.sdk.service.interfaces.VoodooAdsCallBack
 import io.voodoo.ads.sdk.service.interfaces.VoodooAdsFullScreenAd
-import io.voodoo.ads.sdk.service.tracking.EventTracker
 import io.voodoo.ads.sdk.ui.FullScreenAdActivity
 
 /**
@@ -65,15 +64,12 @@ class AssetControllerRegistry(
     }
 
     override fun showAd() {
-        val campaign = campaign() ?: return SdkController.log("showAd: no ad available for $adId")
+        campaign() ?: return SdkController.log("showAd: no ad available for $adId")
         val intent = FullScreenAdActivity.createIntent(context, getId())
         if (context !is Activity) {
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         }
         context.startActivity(intent)
-        EventTracker.instance().track(context, Ad.AdEventType.AD_IMPRESSION, campaign, this, TAG)
         voodooAdsCallback?.onAdDisplayed()
     }
 }
-
-private const val TAG = "AssetControllerRegistry"

@@ -1,11 +1,9 @@
 package io.voodoo.ads.sdk.service.utils
 
 import android.app.Activity
-import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
-import android.util.Log
 import android.view.View
 
 /**
@@ -16,20 +14,15 @@ internal fun deviceOrientation(context: Context): Int = context.resources.config
 /**
  * Opens the url in the app that handles it (the browser or the store).
  */
-internal fun openUrl(context: Context, url: String?) {
-    if (url.isNullOrEmpty()) return
-    try {
-        context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
-    } catch (e: ActivityNotFoundException) {
-        Log.e("AndroidUtils", "No activity to open $url", e)
-    }
+internal fun openUrl(context: Context, url: String) {
+    context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
 }
 
 internal object AndroidUtils {
 
     fun deviceOrientation(context: Context): Int = io.voodoo.ads.sdk.service.utils.deviceOrientation(context)
 
-    fun openUrl(context: Context, url: String?) = io.voodoo.ads.sdk.service.utils.openUrl(context, url)
+    fun openUrl(context: Context, url: String) = io.voodoo.ads.sdk.service.utils.openUrl(context, url)
 
     @Suppress("DEPRECATION")
     fun hideSystemUi(activity: Activity) {

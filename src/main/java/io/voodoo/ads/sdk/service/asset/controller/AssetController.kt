@@ -26,9 +26,6 @@ class AssetController(val slot: Ad.Scene.SceneLayout.LayoutSlot, val url: String
     var file: File? = null
         private set
 
-    var isPrepared: Boolean = false
-        private set
-
     /**
      * Downloads the asset into the app's cache. Blocking: call it off the main thread. Throws when
      * the download fails.
@@ -49,7 +46,6 @@ class AssetController(val slot: Ad.Scene.SceneLayout.LayoutSlot, val url: String
             }
             file = target
         }
-        isPrepared = true
     }
 
     /**
