@@ -10,6 +10,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
@@ -73,8 +74,8 @@ public class CoreWebViewClient extends WebViewClient {
     public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
         super.onReceivedError(view, request, error);
         if (error != null) {
-            // getDescription can be null on some devices, which would throw here.
-            AdZoneLogger.sharedLogger().debug("CoreWebViewClient", "onReceivedError for error: " + error.getDescription().toString());
+            // getDescription can be null on some devices, so it is not dereferenced.
+            AdZoneLogger.sharedLogger().debug("CoreWebViewClient", "onReceivedError for error: " + error.getDescription());
         }
         if (request != null && request.getUrl() != null) {
             AdZoneLogger.sharedLogger().debug("CoreWebViewClient", "onReceivedError for request " + request.getUrl() + " : " + request.getMethod() + " : " + request.isForMainFrame());
@@ -143,10 +144,10 @@ public class CoreWebViewClient extends WebViewClient {
         boolean urlHandled = false;
         AdZoneLogger.sharedLogger().debug("CoreWebViewClient", "fm: " + "didHandleURL " + ' ' + url.toString() + " : Scheme " + url.getScheme());
         // contains rather than equals, so any scheme holding "fm" is taken; getScheme can be null
-        // for a relative URL, which would throw.
+        // for a relative URL, which would throw. A URL with no host goes to the default branch.
         if (url.getScheme().contains("fm")) {
             // populate the map
-            String host = url.getHost().toLowerCase();
+            String host = url.getHost() == null ? "" : url.getHost().toLowerCase(Locale.ROOT);
             Map<String, Object> parameters = parseQueryParameters(url);
             switch (host) {
                 case "loadsuccess":
@@ -190,12 +191,13 @@ public class CoreWebViewClient extends WebViewClient {
 
 
     /**
-     * Returns null, not an empty map, when there are no query parameters; listeners must accept
-     * null. Only the first value of a repeated key is kept.
+     * Returns null, not an empty map, when there are no query parameters (as for a URL with no
+     * authority such as fm:loadsuccess); listeners must accept null. Only the first value of a
+     * repeated key is kept.
      */
     Map<String, Object> parseQueryParameters(Uri url) {
         Map<String, Object> parameter = null;
-        if (url != null && url.getQueryParameterNames().size() != 0) {
+        if (url != null && url.isHierarchical() && url.getQueryParameterNames().size() != 0) {
             Set<String> keys = url.getQueryParameterNames();
             if (keys != null) {
                 parameter = new HashMap<String, Object>();

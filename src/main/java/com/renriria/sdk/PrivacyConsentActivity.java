@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
@@ -68,6 +69,13 @@ public class PrivacyConsentActivity extends Activity {
             this.webView.destroy();
             this.webView = null;
         }
+        // Queued timeouts and open dialogs go with the screen, so none fires or shows on a dead
+        // window.
+        if (this.consentClient != null) {
+            this.consentClient.handler.removeCallbacksAndMessages(null);
+            this.consentClient.dismissProgress();
+            this.consentClient.dismissDialog();
+        }
         super.onDestroy();
     }
 
@@ -102,7 +110,8 @@ public class PrivacyConsentActivity extends Activity {
             webSettings.setAllowFileAccessFromFileURLs(false);
             webSettings.setAllowUniversalAccessFromFileURLs(false);
 
-            WebView.setWebContentsDebuggingEnabled(true);
+            // Remote debugging of the app's WebViews only in a debuggable build.
+            WebView.setWebContentsDebuggingEnabled((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
             targetView.setVerticalScrollBarEnabled(true);
             targetView.setHorizontalScrollBarEnabled(true);
 
@@ -288,6 +297,8 @@ public class PrivacyConsentActivity extends Activity {
         }
 
         private void reset() {
+            // A timeout of an earlier load must not fire during this one.
+            this.handler.removeCallbacksAndMessages(null);
             this.loadFailed = false;
             // pageFinished starts out true here, and onPageStarted sets it to false.
             this.pageFinished = true;
@@ -305,8 +316,7 @@ public class PrivacyConsentActivity extends Activity {
             this.currentUrl = url;
             this.pageFinished = false;
 
-            // Each page start posts another timeout. Earlier ones are never removed, so several
-            // can fire.
+            // Each page start posts another timeout; reset() removes those of an earlier load.
             this.startTimeout();
 
         }
@@ -318,15 +328,18 @@ public class PrivacyConsentActivity extends Activity {
 
         @Override
         public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-            this.onLoadError();
+            // Only the policy page itself failing fails the load; a failed image or script does not.
+            if (request.isForMainFrame()) {
+                this.onLoadError();
+            }
         }
 
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
             boolean loaded = false;
-            // A non-empty URL is reported as handled, so the WebView does not load it. Only an
-            // empty URL reaches openUri.
-            if (!TextUtils.isEmpty(url)) {
+            // This callback does not tell taps apart, so every non-empty URL opens outside the app.
+            // An empty URL is reported as handled and loads nothing.
+            if (TextUtils.isEmpty(url)) {
                 loaded = true;
             } else {
                 try {
@@ -347,7 +360,7 @@ public class PrivacyConsentActivity extends Activity {
             if (this.shouldOpenRequest(request)) {
                 return true;
             }
-            return super.shouldOverrideUrlLoading(view, request);
+            return false;
         }
 
         @Override

@@ -3,6 +3,7 @@ package com.renriria.sdk;
 import android.text.TextUtils;
 
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -22,7 +23,7 @@ public class SchemeMessageHandler {
         // Empty messages and null callbacks are ignored. Registering a name again replaces the
         // earlier callback.
         if(!TextUtils.isEmpty(message) && callback != null) {
-            this.handlers.put(message.toLowerCase(), callback);
+            this.handlers.put(message.toLowerCase(Locale.ROOT), callback);
         }
     }
 
@@ -34,6 +35,6 @@ public class SchemeMessageHandler {
      */
     UriMessageCallback find(String message) {
         // Empty or null names return null without a lookup.
-        return TextUtils.isEmpty(message) ? null : this.handlers.get(message.toLowerCase());
+        return TextUtils.isEmpty(message) ? null : this.handlers.get(message.toLowerCase(Locale.ROOT));
     }
 }

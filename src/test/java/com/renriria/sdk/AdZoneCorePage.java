@@ -2,9 +2,12 @@ package com.renriria.sdk;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.net.Uri;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
 
 /**
  * Does the AdZone core page's part for an ad, which Robolectric's WebView cannot run: finds the ad's
@@ -26,6 +29,17 @@ public final class AdZoneCorePage {
             }
         }
         return null;
+    }
+
+    /** The WebView's request for url, as the page makes it: not tapped, main frame or not. */
+    public static WebResourceRequest request(String url, boolean mainFrame) {
+        return (WebResourceRequest) Proxy.newProxyInstance(WebResourceRequest.class.getClassLoader(),
+                new Class<?>[]{WebResourceRequest.class}, (proxy, method, args) -> switch (method.getName()) {
+                    case "getUrl" -> Uri.parse(url);
+                    case "isForMainFrame" -> mainFrame;
+                    case "hasGesture", "isRedirect" -> false;
+                    default -> null;
+                });
     }
 
     /** Sends url, e.g. fm://loadadsuccess or ad://click, from the ad's page; true if the client took it. */

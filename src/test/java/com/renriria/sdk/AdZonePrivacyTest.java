@@ -1,11 +1,15 @@
 package com.renriria.sdk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -28,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -57,9 +62,13 @@ public class AdZonePrivacyTest {
 
     /** Opens the consent screen as the app does, through the manager. */
     private PrivacyConsentActivity openConsentScreen() {
+        return consentScreen().get();
+    }
+
+    private ActivityController<PrivacyConsentActivity> consentScreen() {
         manager.showPrivacyConsentUI(application, uiListener);
         Intent started = shadowOf(application).getNextStartedActivity();
-        return Robolectric.buildActivity(PrivacyConsentActivity.class, started).setup().get();
+        return Robolectric.buildActivity(PrivacyConsentActivity.class, started).setup();
     }
 
     private int savedConsent() {
@@ -115,6 +124,39 @@ public class AdZonePrivacyTest {
         assertEquals(List.of("failed:E_30107"), answers);
         manager.showPrivacyConsentUI(null, uiListener);
         assertEquals(List.of("failed:E_30107", "failed:E_30107"), answers);
+    }
+
+    @Test
+    public void linksOpenOutsideTheAppAndOnlyThePageItselfFailsTheLoad() {
+        PrivacyConsentActivity activity = openConsentScreen();
+        WebView webView = activity.findViewById(R.id.contentWebView);
+        WebViewClient client = shadowOf(webView).getWebViewClient();
+        String link = "https://example.com/privacy/partners";
+        assertTrue(client.shouldOverrideUrlLoading(webView, link));
+        assertEquals(link, shadowOf(activity).getNextStartedActivity().getDataString());
+        // A navigation the user did not tap loads in the screen's WebView.
+        assertFalse(client.shouldOverrideUrlLoading(webView, AdZoneCorePage.request(link, true)));
+        assertNull(shadowOf(activity).getNextStartedActivity());
+
+        Dialog progress = ShadowAlertDialog.getLatestDialog();
+        client.onPageStarted(webView, AdZonePrivacyManager.URL_GDPR_COMPLIANCE, null);
+        client.onReceivedError(webView, AdZoneCorePage.request(link + "/logo.png", false), null);
+        assertSame(progress, ShadowAlertDialog.getLatestDialog());
+        client.onReceivedError(webView, AdZoneCorePage.request(AdZonePrivacyManager.URL_GDPR_COMPLIANCE, true), null);
+        assertEquals("Privacy Consent Policy is unavailable at this time, please provide consent at later time",
+                shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).getMessage());
+    }
+
+    @Test
+    public void closedScreenLeavesNoTimeoutOrDialog() {
+        ActivityController<PrivacyConsentActivity> screen = consentScreen();
+        WebView webView = screen.get().findViewById(R.id.contentWebView);
+        shadowOf(webView).getWebViewClient().onPageStarted(webView, AdZonePrivacyManager.URL_GDPR_COMPLIANCE, null);
+        Dialog progress = ShadowAlertDialog.getLatestDialog();
+        screen.pause().stop().destroy();
+        assertFalse(progress.isShowing());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertSame(progress, ShadowAlertDialog.getLatestDialog());
     }
 
     @Test

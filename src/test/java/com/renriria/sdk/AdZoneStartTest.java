@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Context;
 import android.os.Looper;
+import android.webkit.WebResourceError;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -117,7 +118,13 @@ public class AdZoneStartTest {
         }
         assertFalse(client.shouldOverrideUrlLoading(webView, "fm://somethingelse"));
         assertFalse(client.shouldOverrideUrlLoading(webView, "https://sdk.adservice.example/fm"));
+        assertFalse(client.shouldOverrideUrlLoading(webView, "fm:loadsuccess"));
+        // The bootloader failing is a core load failure, even with no error description.
+        client.onReceivedError(webView, AdZoneCorePage.request("https://sdk.adservice.example/bootloader.min.js", false), new WebResourceError() {
+            @Override public int getErrorCode() { return -2; }
+            @Override public CharSequence getDescription() { return null; }
+        });
         assertEquals(List.of("loadsuccess {error=E_30400}", "loadfailure {error=E_30400}",
-                "loadadsuccess {error=E_30400}", "loadadfailure {error=E_30400}"), events);
+                "loadadsuccess {error=E_30400}", "loadadfailure {error=E_30400}", "loadfailure {error=E_30105}"), events);
     }
 }
