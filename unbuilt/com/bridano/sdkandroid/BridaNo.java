@@ -174,6 +174,11 @@ public class BridaNo extends BridaNoBase {
             return;
         }
 
+        if (mBridaNoManager == null) {
+            Logger.log("[BridaNo] Bad call to playAdForPlacement(), please call init() before");
+            return;
+        }
+
         //Call the method
         mBridaNoManager.playAd(context, placementCode, adTag, orientation);
     }
@@ -287,8 +292,7 @@ public class BridaNo extends BridaNoBase {
             return false;
         }
 
-        // As with playAd, a null manager here means init was never called, and a
-        // NullPointerException is thrown.
-        return mBridaNoManager.isVideoAvailable(placementCode, adTag);
+        // A null manager means init was never called: no video is available.
+        return mBridaNoManager != null && mBridaNoManager.isVideoAvailable(placementCode, adTag);
     }
 }

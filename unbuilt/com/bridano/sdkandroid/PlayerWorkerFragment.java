@@ -86,7 +86,10 @@ public class PlayerWorkerFragment extends Fragment
 
     final void adjustVideoLayout() {
         try {
-            // Fit the video inside the screen while keeping its aspect ratio.
+            // Fit the video inside the screen while keeping its aspect ratio. Until the video size is
+            // known (0) the surface keeps its layout.
+            if (mediaPlayer.getVideoWidth() == 0 || mediaPlayer.getVideoHeight() == 0)
+                return;
             float videoRatio = (float) mediaPlayer.getVideoWidth() / (float) mediaPlayer.getVideoHeight();
             DisplayMetrics metrics = new DisplayMetrics();
             getActivity().getWindowManager().getDefaultDisplay().getMetrics(metrics);
@@ -206,9 +209,10 @@ public class PlayerWorkerFragment extends Fragment
                     " Exception : \n" + Log.getStackTraceString(e), Logger.LogLevel.LOG_DEV);
         }
 
-        // The null check on surfaceCallback stops a second callback from being added when onStart
-        // has already attached one.
-        if (surfaceView != null && surfaceView.getHolder() != null && surfaceCallback == null) {
+        // This runs before onStart for each new activity, so a callback still held here belongs to
+        // the previous activity's surface (a retained fragment after rotation): the new surface
+        // always gets its own, and onStart then adds none.
+        if (surfaceView != null && surfaceView.getHolder() != null) {
             surfaceCallback = createSurfaceCallback();
             surfaceView.getHolder().addCallback(surfaceCallback);
         }

@@ -108,8 +108,10 @@ public final class CreativeWebViewClient extends WebViewClient
 	@Override
 	public final void onPageStarted(WebView view, String url, Bitmap favicon)
 	{
-		// Inject the script as soon as the page starts loading
-		if (this.script != null)
+		// Inject the script as soon as the page starts loading. The field is read once, as the
+		// mraid.js request can clear it on another thread.
+		String script = this.script;
+		if (script != null)
 		{
 			view.evaluateJavascript(script, null);
 		}

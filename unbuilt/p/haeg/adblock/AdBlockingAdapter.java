@@ -345,8 +345,8 @@ public abstract class AdBlockingAdapter extends AdAdapter
 
             if ( !reportReasons.isEmpty() )
             {
-                // Only sends the report when a blocking verdict also exists.
-                if ( !reportWasExecutedAlready && null != blockingVerdict )
+                // Only sends the report when a reporting verdict exists.
+                if ( !reportWasExecutedAlready && null != reportingVerdict )
                     adRenderer.reportVerdict( ad, additionalData, reportingVerdict, false, false );
                 adResult.changeAdStateIfNeeded( AdStateResult.REPORTED, null );
             }
