@@ -49,10 +49,10 @@ class FullScreenAdActivity : AppCompatActivity(), AdEventsListener {
     endSceneView = findViewById(R.id.va__fullScreenAdEndView)
     modalAdView = findViewById<ModalAdView>(R.id.va__modalAdView).apply {
       stateChangeListener = object : ModalAdView.StateChangeListener {
-        // Expanding the store modal resumes the active scene, and collapsing it pauses the scene
-        // and cancels the close timer.
-        override fun onExpanded() = resumeAd()
-        override fun onCollapsed() = pauseAd()
+        // Expanding the store modal pauses the active scene and cancels the close timer, and
+        // collapsing it resumes both.
+        override fun onExpanded() = pauseAd()
+        override fun onCollapsed() = resumeAd()
       }
     }
   }
@@ -107,10 +107,11 @@ class FullScreenAdActivity : AppCompatActivity(), AdEventsListener {
 
   /**
    * Skippable ads get a second step: the first press moves to the end scene and turns the button
-   * into a plain close, and the next press closes. Ads that are not skippable close at once.
+   * into a plain close, and the next press closes. Ads that are not skippable, or already on their
+   * end scene, close at once.
    */
   private fun handleClose() {
-    if (campaign.isSkippable()) {
+    if (campaign.isSkippable() && sceneContainerView.displayedChild == 0) {
       closeButton.setSkipButton(false)
       closeButton.showCloseButton()
       closeButton.setOnClickListener {

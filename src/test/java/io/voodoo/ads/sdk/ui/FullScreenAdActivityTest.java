@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.os.Handler;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
@@ -39,7 +40,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import com.google.android.exoplayer2.Player;
+
 import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
@@ -56,11 +61,11 @@ public class FullScreenAdActivityTest {
         [{"zone": "skip", "skippable": true, "close_delay": 2, "assets": {"image": "/assets/pic.png", "html": "/assets/page.html"},
           "scenes": {"main": {"slots": [{"kind": "image", "priority": 2}, {"kind": "html", "priority": 1}]},
                      "end": {"slots": [{"kind": "html"}]}}},
-         {"zone": "video", "skippable": true, "close_delay": 30, "assets": {"video": "/assets/clip.mp4", "html": "/assets/page.html"},
-          "scenes": {"main": {"slots": [{"kind": "video"}]}, "end": {"slots": [{"kind": "html"}]}}},
+         {"zone": "video", "skippable": true, "close_delay": 30, "assets": {"video": "/assets/clip.mp4"},
+          "scenes": {"main": {"slots": [{"kind": "video"}]}, "end": {"slots": [{"kind": "video"}]}}},
          {"zone": "noskip", "close_delay": 1, "assets": {"image": "/assets/pic.png"}, "scenes": {"main": {"slots": [{"kind": "image"}]}}},
          {"zone": "broken", "close_delay": 30, "assets": {"html": "/assets/page.html"}, "scenes": {"main": {"slots": [{"kind": "html"}]}}},
-         {"zone": "store", "skippable": true, "assets": {"image": "/assets/pic.png", "store": "/assets/page.html", "html": "/assets/page.html"},
+         {"zone": "store", "skippable": true, "close_delay": 2, "assets": {"image": "/assets/pic.png", "store": "/assets/page.html", "html": "/assets/page.html"},
           "scenes": {"main": {"store_enabled": true, "slots": [{"kind": "image"}, {"kind": "store"}]},
                      "end": {"store_enabled": true, "slots": [{"kind": "html"}]}}}]
         """;
@@ -122,14 +127,28 @@ public class FullScreenAdActivityTest {
     @Test
     public void videoEndActsLikeAClosePress() throws Exception {
         Activity activity = show("video");
-        ViewGroup creative = (ViewGroup) ((ViewGroup) activity.findViewById(R.id.va__fullScreenAdMainView)).getChildAt(0);
-        java.lang.reflect.Method state = VideoPlayerView.class.getDeclaredMethod("handlePlaybackState", int.class);
-        state.setAccessible(true);
-        state.invoke(creative.getChildAt(0), com.google.android.exoplayer2.Player.STATE_ENDED);
-        idle(Duration.ZERO);
+        playbackState(player(activity, R.id.va__fullScreenAdMainView), Player.STATE_ENDED);
 
         // The clip's bytes are no video, so the player may also report an error: that only reveals the close button.
         assertEquals(1, ((ViewFlipper) activity.findViewById(R.id.va__fullScreenAdView)).getDisplayedChild());
+        // On the end scene it closes the ad.
+        playbackState(player(activity, R.id.va__fullScreenAdEndView), Player.STATE_ENDED);
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void skippingAPlayingVideoStopsItsPolling() throws Exception {
+        Activity activity = show("video");
+        // The clip's bytes are no video: the error reveals the close button and ends any polling.
+        assertEquals(List.of("/t/error"), hits(1));
+        View player = player(activity, R.id.va__fullScreenAdMainView);
+        playbackState(player, Player.STATE_READY);
+        Handler handler = (Handler) field(player, "handler");
+        assertTrue(handler.hasCallbacks((Runnable) field(player, "pollRunnable")));
+
+        activity.findViewById(R.id.va__closeButton).performClick();
+        assertEquals(1, ((ViewFlipper) activity.findViewById(R.id.va__fullScreenAdView)).getDisplayedChild());
+        assertFalse(handler.hasCallbacks((Runnable) field(player, "pollRunnable")));
     }
 
     @Test
@@ -179,10 +198,25 @@ public class FullScreenAdActivityTest {
         assertEquals(View.INVISIBLE, modal.getVisibility());
 
         // The end scene enables the store but has a single slot.
+        idle(Duration.ofSeconds(2));
         activity.findViewById(R.id.va__closeButton).performClick();
         idle(Duration.ZERO);
         assertEquals(View.INVISIBLE, modal.getVisibility());
         assertEquals(1, sheet.getChildCount());
+    }
+
+    @Test
+    public void expandedStoreHoldsTheAdUntilCollapsed() throws Exception {
+        Activity activity = show("store");
+        View expand = activity.findViewById(R.id.va_modal_expand_button);
+        View closePicture = activity.findViewById(R.id.va__closePicture);
+        expand.performClick();
+        idle(Duration.ofSeconds(3));
+        assertEquals(View.GONE, closePicture.getVisibility());
+
+        expand.performClick();
+        idle(Duration.ofSeconds(3));
+        assertEquals(View.VISIBLE, closePicture.getVisibility());
     }
 
     @Test
@@ -212,6 +246,23 @@ public class FullScreenAdActivityTest {
                 FullScreenAdActivity.Companion.createIntent(context, "no such id")).create().get();
 
         assertTrue(activity.isFinishing());
+    }
+
+    private static View player(Activity activity, int scene) {
+        return ((ViewGroup) ((ViewGroup) activity.findViewById(scene)).getChildAt(0)).getChildAt(0);
+    }
+
+    private static void playbackState(View player, int state) throws Exception {
+        Method handle = VideoPlayerView.class.getDeclaredMethod("handlePlaybackState", int.class);
+        handle.setAccessible(true);
+        handle.invoke(player, state);
+        idle(Duration.ZERO);
+    }
+
+    private static Object field(Object owner, String name) throws Exception {
+        Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner);
     }
 
     private static void fail(View webCreative) {

@@ -6,6 +6,7 @@ import android.os.Handler
 import android.util.AttributeSet
 import android.view.LayoutInflater
 import android.widget.FrameLayout
+import com.google.android.exoplayer2.C
 import com.google.android.exoplayer2.DefaultLoadControl
 import com.google.android.exoplayer2.DefaultRenderersFactory
 import com.google.android.exoplayer2.MediaItem
@@ -96,7 +97,7 @@ internal class VideoPlayerView @JvmOverloads constructor(
 
         // The first argument frees buffer memory on reset; the second is the size in bytes of each
         // allocation.
-        val allocator = DefaultAllocator(true, 39321600)
+        val allocator = DefaultAllocator(true, C.DEFAULT_BUFFER_SEGMENT_SIZE)
 
         val loadControl = DefaultLoadControl.Builder()
                 .setAllocator(allocator)
@@ -169,7 +170,9 @@ internal class VideoPlayerView @JvmOverloads constructor(
     }
 
     fun release() {
-        // The player is stopped before it is released. It cannot be used after release.
+        // The player is stopped before it is released. It cannot be used after release, so
+        // polling stops too.
+        cancelPoll()
         exoPlayer.stop()
         exoPlayer.release()
     }
