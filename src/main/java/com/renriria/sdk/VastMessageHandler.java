@@ -39,20 +39,20 @@ public class VastMessageHandler {
             handler.register("videodidload", new UriMessageCallback<WebView, Uri>() {
                 @Override
                 public void onMessage(WebView view, Uri data) {
-                    vastHandler.onVideoLoaded2(data);
+                    vastHandler.onVideoLoaded(data);
                 }
             });
 
             handler.register("videodidfailload", new UriMessageCallback<WebView, Uri>() {
                 @Override
                 public void onMessage(WebView view, Uri data) {
-                    vastHandler.onVideoLoadFailed2(data);
+                    vastHandler.onVideoLoadFailed(data);
                 }
             });
             handler.register("videodidplay", new UriMessageCallback<WebView, Uri>() {
                 @Override
                 public void onMessage(WebView view, Uri data) {
-                    vastHandler.onVideoDidPlay2(data);
+                    vastHandler.onVideoDidPlay(data);
                 }
             });
             handler.register("videodidfailplay", new UriMessageCallback<WebView, Uri>() {
@@ -103,7 +103,7 @@ public class VastMessageHandler {
         return registered;
     }
 
-    private void onVideoLoaded2(Uri data) {
+    private void onVideoLoaded(Uri data) {
         if (data == null) {
             AdZoneLogger.sharedLogger().debug("vast", "videodidload handler ");
         } else {
@@ -119,21 +119,21 @@ public class VastMessageHandler {
         }
     }
 
-    private void onVideoLoadFailed2(Uri data) {
+    private void onVideoLoadFailed(Uri data) {
         if (data == null) {
             AdZoneLogger.sharedLogger().debug("vast", "videodidfailload handler ");
         } else {
             AdZoneLogger.sharedLogger().debug("vast", "videodidfailload handler " + data.toString());
         }
 
-        // Unlike onVideoLoaded2, this and the handlers below do not check request for null. They
+        // Unlike onVideoLoaded, this and the handlers below do not check request for null. They
         // rely on the @NonNull constructor argument.
         if (this.request.getVideoRequestListener() != null) {
             this.request.getVideoRequestListener().onVideoLoadFailed(this.request, AdZoneError.E_30409);
         }
     }
 
-    private void onVideoDidPlay2(Uri data) {
+    private void onVideoDidPlay(Uri data) {
         if (data == null) {
             AdZoneLogger.sharedLogger().debug("vast", "onVideoDidPlay handler ");
         } else {
