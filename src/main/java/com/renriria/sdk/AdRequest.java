@@ -84,7 +84,7 @@ public class AdRequest implements AdZoneCoreListener {
             if (listener != null) listener.OnShowFailed(this, AdZoneError.E_30500);
             return false;
         }
-        attachTo((ViewGroup) ((Activity) context).findViewById(android.R.id.content));
+        attachTo(((Activity) context).findViewById(android.R.id.content));
         if (listener != null) listener.OnShown(this);
         return true;
     }

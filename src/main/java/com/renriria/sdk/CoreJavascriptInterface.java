@@ -16,11 +16,11 @@ public class CoreJavascriptInterface {
     private String adzoneId;
     private int adType;
 
-    CoreJavascriptInterface(String identifier, String adUnitID, int ad_type)
+    CoreJavascriptInterface(String identifier, String adUnitID, int adType)
     {
         this.identifier = identifier;
         this.adzoneId = adUnitID;
-        this.adType = ad_type;
+        this.adType = adType;
     }
 
     /**
