@@ -59,17 +59,17 @@ public class AdZoneCustomBanner extends CustomEventBanner
             mEventListener.onBannerFailed(MoPubErrorCode.ADAPTER_CONFIGURATION_ERROR);
         } else
         {
-            int mWidth = (Integer) localExtras.get("com_mopub_ad_width");
-            int mHeight = (Integer) localExtras.get("com_mopub_ad_height");
+            int width = (Integer) localExtras.get("com_mopub_ad_width");
+            int height = (Integer) localExtras.get("com_mopub_ad_height");
             // AdZone accepts only sizes it can map to an expandable type; a null result means the
             // requested size is unsupported and the load ends with a configuration error.
-            final AdZoneExpandableType mExpandableType = AdZoneExpandableType.expandableFromSize(mWidth, mHeight);
-            if (mExpandableType == null)
+            final AdZoneExpandableType expandableType = AdZoneExpandableType.expandableFromSize(width, height);
+            if (expandableType == null)
                 mEventListener.onBannerFailed(MoPubErrorCode.ADAPTER_CONFIGURATION_ERROR);
             else
             {
                 // Create the Ad View
-                mAdView = new AdZoneView(context, null, mExpandableType);
+                mAdView = new AdZoneView(context, null, expandableType);
                 // Request an ad from the AdZone SDK
                 requestAdZone(adZoneAdUnitId);
             }
@@ -104,7 +104,7 @@ public class AdZoneCustomBanner extends CustomEventBanner
             // consent callback, so no request goes out ahead of the consent update.
             AdZoneUtility.handleGDPR(mAdView.getContext(), new GDPRConsentChangeListener() {
                 @Override
-                public void onGDPRConsentChanged(GDPRConsentState changedConsentStatem, GDPRApplies gdprApplies) {
+                public void onGDPRConsentChanged(GDPRConsentState changedConsentState, GDPRApplies gdprApplies) {
                     // mAdView is read when the callback runs, not when it was registered; after
                     // onInvalidate it is null at that point.
                     mAdView.loadAd(_adZoneId, createAdListener());

@@ -258,7 +258,7 @@ public class AdZoneCustomRewardedVideo extends CustomEventRewardedVideo implemen
      * Only logs; the load is driven by loadWithSdkInitialized, not by this callback.
      */
     @Override
-    public void onGDPRConsentChanged(GDPRConsentState changedConsentStatem, GDPRApplies gdprApplies)
+    public void onGDPRConsentChanged(GDPRConsentState changedConsentState, GDPRApplies gdprApplies)
     {
         MoPubLog.d("Updated GDPR consent information from MoPub");
     }
