@@ -223,8 +223,8 @@ public class FullScreenAdActivityTest {
     public void closeTimerResumesFromTheRemainingTimeAfterCancel() {
         List<String> events = new ArrayList<>();
         CloseButton.CloseTimer timer = new CloseButton.CloseTimer(5000, 100) {
-            @Override public void onFinish2() { events.add("finish"); }
-            @Override public void onTick2(int seconds) { events.add(String.valueOf(seconds)); }
+            @Override public void onFinish() { events.add("finish"); }
+            @Override public void onTick(int seconds) { events.add(String.valueOf(seconds)); }
         };
         timer.start();
         idle(Duration.ofMillis(2950));

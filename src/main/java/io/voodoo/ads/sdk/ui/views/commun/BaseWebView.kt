@@ -33,7 +33,7 @@ internal open class BaseWebView @JvmOverloads constructor(
             override fun onPageFinished(view: WebView?, url: String?) {
                 super.onPageFinished(view, url)
                 // Runs after the base handling; nothing is reported until a listener has been set.
-                clientListener?.onPageFinished2()
+                clientListener?.onPageFinished()
             }
 
             // The API 23+ overload forwards to the older overload so both paths report one way; a
@@ -101,6 +101,6 @@ internal open class BaseWebView @JvmOverloads constructor(
 
         open fun onError(error: WebViewLoadException) {}
 
-        open fun onPageFinished2() {}
+        open fun onPageFinished() {}
     }
 }

@@ -51,12 +51,12 @@ internal class CloseButton @JvmOverloads constructor(
         // Seconds are converted to milliseconds with a 100 ms tick, so the shown number changes
         // close to each whole second.
         timer = object : CloseTimer(seconds * 1000L, 100) {
-            override fun onFinish2() {
+            override fun onFinish() {
 
                 showCloseButton()
             }
 
-            override fun onTick2(seconds: Int) {
+            override fun onTick(seconds: Int) {
 
                 timerText.text = seconds.toString()
             }
@@ -113,7 +113,7 @@ internal class CloseButton @JvmOverloads constructor(
             countDownTimer = object : CountDownTimer(millisUntilFinished, countDownInterval) {
 
                 override fun onFinish() {
-                    onFinish2()
+                    this@CloseTimer.onFinish()
                 }
 
                 override fun onTick(millisUntilFinished: Long) {
@@ -124,17 +124,17 @@ internal class CloseButton @JvmOverloads constructor(
                     // path.
                     val roundedSeconds = Math.ceil(millisUntilFinished / 1000.0).toInt()
                     if (roundedSeconds > 0) {
-                        onTick2(roundedSeconds)
+                        this@CloseTimer.onTick(roundedSeconds)
                     } else {
-                        onFinish2()
+                        this@CloseTimer.onFinish()
                     }
                 }
             }
         }
 
-        abstract fun onFinish2()
+        abstract fun onFinish()
 
-        abstract fun onTick2(seconds: Int)
+        abstract fun onTick(seconds: Int)
 
         fun setMillisUntilFinished(millisUntilFinished: Long) {
             this.millisUntilFinished = millisUntilFinished

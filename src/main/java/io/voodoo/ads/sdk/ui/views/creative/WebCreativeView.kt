@@ -34,7 +34,7 @@ internal class WebCreativeView(
             // In the store sheet the page scrolls with the sheet's drag.
             isNestedScrollingEnabled = modal
             setWebClientListener(object : BaseWebView.WebClientListener() {
-                override fun onPageFinished2() = eventsListener.onAssetStarted(slot)
+                override fun onPageFinished() = eventsListener.onAssetStarted(slot)
 
                 override fun onError(error: BaseWebView.WebViewLoadException) = eventsListener.onAssetError(slot)
             })
