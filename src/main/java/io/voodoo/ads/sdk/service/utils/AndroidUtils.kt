@@ -6,23 +6,19 @@ import android.content.Intent
 import android.net.Uri
 import android.view.View
 
-/**
- * The device's current orientation, one of the Configuration.ORIENTATION_* values.
- */
-internal fun deviceOrientation(context: Context): Int = context.resources.configuration.orientation
-
-/**
- * Opens the url in the app that handles it (the browser or the store).
- */
-internal fun openUrl(context: Context, url: String) {
-    context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
-}
-
 internal object AndroidUtils {
 
-    fun deviceOrientation(context: Context): Int = io.voodoo.ads.sdk.service.utils.deviceOrientation(context)
+    /**
+     * The device's current orientation, one of the Configuration.ORIENTATION_* values.
+     */
+    fun deviceOrientation(context: Context): Int = context.resources.configuration.orientation
 
-    fun openUrl(context: Context, url: String) = io.voodoo.ads.sdk.service.utils.openUrl(context, url)
+    /**
+     * Opens the url in the app that handles it (the browser or the store).
+     */
+    fun openUrl(context: Context, url: String) {
+        context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+    }
 
     @Suppress("DEPRECATION")
     fun hideSystemUi(activity: Activity) {

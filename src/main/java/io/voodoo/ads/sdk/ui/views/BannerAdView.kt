@@ -7,7 +7,7 @@ import io.voodoo.ads.sdk.domain.model.Ad
 import io.voodoo.ads.sdk.domain.model.Ad.AdEventType
 import io.voodoo.ads.sdk.service.manager.AdManager
 import io.voodoo.ads.sdk.service.tracking.EventTracker
-import io.voodoo.ads.sdk.service.utils.openUrl
+import io.voodoo.ads.sdk.service.utils.AndroidUtils
 import io.voodoo.ads.sdk.service.interfaces.AdEventsListener
 import android.content.Context
 
@@ -61,7 +61,7 @@ internal class BannerAdView(context: Context, private val adManager: AdManager) 
             adManager.markClicked()
         }
         adManager.ad?.let { ad ->
-            openUrl(context, ad.clickUrl())
+            AndroidUtils.openUrl(context, ad.clickUrl())
         }
     }
 }

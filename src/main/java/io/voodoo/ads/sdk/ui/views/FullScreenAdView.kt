@@ -9,7 +9,7 @@ import io.voodoo.ads.sdk.core.logging.errors.ErrorCode
 import io.voodoo.ads.sdk.domain.model.Ad
 import io.voodoo.ads.sdk.service.manager.AssetControllerRegistry
 import io.voodoo.ads.sdk.service.tracking.ErrorReporter
-import io.voodoo.ads.sdk.service.utils.deviceOrientation
+import io.voodoo.ads.sdk.service.utils.AndroidUtils
 import io.voodoo.ads.sdk.service.interfaces.AdEventsListener
 import io.voodoo.ads.sdk.ui.views.creative.CreativeView
 
@@ -58,7 +58,7 @@ internal class FullScreenAdView @JvmOverloads constructor(
             .forEach(action)
     }
 
-    private fun currentOrientation(): Int = deviceOrientation(context)
+    private fun currentOrientation(): Int = AndroidUtils.deviceOrientation(context)
 
     fun release() {
         // With no children there is nothing to release, pause or resume.

@@ -13,7 +13,7 @@ import androidx.coordinatorlayout.widget.CoordinatorLayout
 import com.google.android.material.bottomsheet.BottomSheetBehavior
 import io.voodoo.ads.sdk.R
 import io.voodoo.ads.sdk.service.asset.controller.AssetController
-import io.voodoo.ads.sdk.service.utils.deviceOrientation
+import io.voodoo.ads.sdk.service.utils.AndroidUtils
 import io.voodoo.ads.sdk.service.interfaces.AdEventsListener
 import io.voodoo.ads.sdk.ui.views.creative.CreativeView
 
@@ -89,7 +89,7 @@ internal class ModalAdView @JvmOverloads constructor(
                 viewTreeObserver.removeOnGlobalLayoutListener(this)
 
                 // We need to setup the bottomsheet only when the ad view size is calculated.
-                val validDimension = if (deviceOrientation(context) == Configuration.ORIENTATION_PORTRAIT) {
+                val validDimension = if (AndroidUtils.deviceOrientation(context) == Configuration.ORIENTATION_PORTRAIT) {
                     measuredHeight
                 } else {
                     measuredWidth
