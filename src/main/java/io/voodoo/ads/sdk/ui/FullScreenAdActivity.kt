@@ -87,7 +87,7 @@ class FullScreenAdActivity : AppCompatActivity(), AdEventsListener {
       adManager = VoodooAds.getFullScreenManagerById(adManagerId)
           ?: throw Exception("No manager for id $adManagerId")
       campaign = adManager.campaign()
-          ?: throw java.lang.IllegalArgumentException("No Campaign in manager id $adManagerId")
+          ?: throw IllegalArgumentException("No Campaign in manager id $adManagerId")
       return true
     } catch (e: Exception) {
       return false

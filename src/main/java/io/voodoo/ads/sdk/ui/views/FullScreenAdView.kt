@@ -31,7 +31,7 @@ internal class FullScreenAdView @JvmOverloads constructor(
     ): LayoutParams {
         // Store slots take 44% of the weighted axis and every other kind 56%, so a store slot plus
         // one other slot split the screen 0.44 + 0.56 = 1.0.
-        val h = if (slot.kind() == Ad.Scene.AssetKind.STORE) .44f else .56f
+        val slotWeight = if (slot.kind() == Ad.Scene.AssetKind.STORE) .44f else .56f
         return if (deviceOrientation == Configuration.ORIENTATION_LANDSCAPE) {
             // In landscape the slots sit side by side, so width is the weighted size (0) and
             // height fills; in portrait it is the reverse.
@@ -39,7 +39,7 @@ internal class FullScreenAdView @JvmOverloads constructor(
         } else {
             LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0)
         }.apply {
-            weight = h
+            weight = slotWeight
         }
     }
 

@@ -62,7 +62,7 @@ internal class ModalAdView @JvmOverloads constructor(
                 stateChangeListener?.also { listener ->
                     when (newState) {
                         BottomSheetBehavior.STATE_COLLAPSED -> {
-                            // Here we change the button image to indicate we can entend the ad
+                            // Here we change the button image to indicate we can extend the ad
                             expandButton.setImageResource(R.drawable.va__ic_expand)
                             listener.onCollapsed()
                         }

@@ -143,7 +143,6 @@ internal class VideoPlayerView @JvmOverloads constructor(
 
     fun pause() {
         exoPlayer.playWhenReady = false
-        exoPlayer.playbackState
     }
 
     fun load(uri: Uri, mediaSourceType: MediaSourceType) {
@@ -166,7 +165,6 @@ internal class VideoPlayerView @JvmOverloads constructor(
 
     fun play() {
         exoPlayer.playWhenReady = true
-        exoPlayer.playbackState
     }
 
     fun release() {
