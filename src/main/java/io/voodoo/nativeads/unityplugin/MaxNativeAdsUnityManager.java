@@ -80,7 +80,7 @@ public class MaxNativeAdsUnityManager implements MaxNativeAdCallback {
     private ViewGroup getAdContainer() {
         // Uses the activity's root content view, which means the ad is laid over the whole Unity
         // view.
-        return (ViewGroup) UnityPlayer.currentActivity.findViewById(android.R.id.content);
+        return UnityPlayer.currentActivity.findViewById(android.R.id.content);
     }
 
     // Set custom data to build native ad view

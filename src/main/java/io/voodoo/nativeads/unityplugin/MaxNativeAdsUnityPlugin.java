@@ -13,12 +13,12 @@ public class MaxNativeAdsUnityPlugin {
     private static boolean isReadyToInteractWithSdk() { return unityManager != null; }
 
     // initialize
-    public static void initialize(final String name, final MaxNativeAdsUnityCallback callback) {
+    public static void initialize(final String adUnitId, final MaxNativeAdsUnityCallback callback) {
         // Only the first call has an effect, and later calls with a different ad unit or callback
         // are ignored.
         if (unityManager == null) {
             unityManager = new MaxNativeAdsUnityManager();
-            unityManager.initialize(name, callback);
+            unityManager.initialize(adUnitId, callback);
         }
     }
 
