@@ -242,7 +242,7 @@ public class BridaNo extends BridaNoBase {
         if (mBridaNoManager != null)
             mBridaNoManager.setVerbose(isVerbose);
         else
-            com.bridano.sdkandroid.core.SdkConfig.getInstance().setVerbose(isVerbose);
+            SdkConfig.getInstance().setVerbose(isVerbose);
     }
 
     /**

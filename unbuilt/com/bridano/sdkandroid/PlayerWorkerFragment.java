@@ -90,12 +90,12 @@ public class PlayerWorkerFragment extends Fragment
             // known (0) the surface keeps its layout.
             if (mediaPlayer.getVideoWidth() == 0 || mediaPlayer.getVideoHeight() == 0)
                 return;
-            float videoRatio = (float) mediaPlayer.getVideoWidth() / (float) mediaPlayer.getVideoHeight();
+            float videoRatio = (float) mediaPlayer.getVideoWidth() / mediaPlayer.getVideoHeight();
             DisplayMetrics metrics = new DisplayMetrics();
             getActivity().getWindowManager().getDefaultDisplay().getMetrics(metrics);
             int screenWidth = metrics.widthPixels;
             int screenHeight = metrics.heightPixels;
-            float screenRatio = (float) screenWidth / (float) screenHeight;
+            float screenRatio = (float) screenWidth / screenHeight;
 
             ViewGroup.LayoutParams layoutParams = surfaceView.getLayoutParams();
 
@@ -103,11 +103,11 @@ public class PlayerWorkerFragment extends Fragment
             // 16:9 video on a 1080x1920 screen gets a height of 1080 / 1.777, about 607.
             if (videoRatio > screenRatio) {
                 layoutParams.width = ViewGroup.LayoutParams.MATCH_PARENT;
-                layoutParams.height = (int) ((float) screenWidth / videoRatio);
+                layoutParams.height = (int) (screenWidth / videoRatio);
             } else {
                 // Video taller than or equal to the screen ratio: fill the height and scale the
                 // width to match.
-                layoutParams.width = (int) ((float) screenHeight * videoRatio);
+                layoutParams.width = (int) (screenHeight * videoRatio);
                 layoutParams.height = ViewGroup.LayoutParams.MATCH_PARENT;
             }
 
@@ -252,7 +252,7 @@ public class PlayerWorkerFragment extends Fragment
     }
 
     @Override
-    public boolean onError(MediaPlayer mediaPlayer, int i, int i1) {
+    public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
 
         if (listener != null) {
             listener.onPlayerError();

@@ -134,8 +134,8 @@ public final class ExternalMediationRequestTask implements Runnable
 			EvrovelPlugin.NLogD("OnExternalMediationRequest: " + message);
 
 			// The bytes are plain UTF-8 JSON; no compression is applied here.
-			byte[] compressedData = message.getBytes(StandardCharsets.UTF_8);
-			EvrovelPlugin._instance._restHelper.send(url, compressedData, null);
+			byte[] messageBytes = message.getBytes(StandardCharsets.UTF_8);
+			EvrovelPlugin._instance._restHelper.send(url, messageBytes, null);
 		}
 		catch (Exception e)
 		{

@@ -16,11 +16,11 @@ public final class VideoPreparedListener implements MediaPlayer.OnPreparedListen
 	{
 		if (player.seekPosition > 0)
 		{
-			// Seeks inside the clip use mode 3 (closest frame); positions at or past the end use
+			// Seeks inside the clip use the closest frame; positions at or past the end use
 			// the default seek. Playback starts from the seek-complete listener.
 			if (player.seekPosition < player.duration)
 			{
-				player.mediaPlayer.seekTo(player.seekPosition, 3);
+				player.mediaPlayer.seekTo(player.seekPosition, MediaPlayer.SEEK_CLOSEST);
 			}
 			else
 			{

@@ -189,8 +189,7 @@ public abstract class AdBlockingAdapter extends AdAdapter
     public AdResult getAdResult()
     {
         // Merges the adapter's own result with the controller's result each time this is called.
-        AdResult renderResult = adResult.merge( adBlockController.getAdResult() );
-        return renderResult;
+        return adResult.merge( adBlockController.getAdResult() );
     }
 
     @Override
@@ -432,8 +431,7 @@ public abstract class AdBlockingAdapter extends AdAdapter
         // with no report reasons or URLs.
         getEventBus().post( AdEvent.ON_AD_BLOCKED, new AdBlockReason[] { AdBlockReason.APP_EXPERIENCE_FORCE_CLOSE_AD } );
         Set<AdBlockReason> blockReasons = new HashSet<>();
-        AdBlockReason e = AdBlockReason.APP_EXPERIENCE_FORCE_CLOSE_AD;
-        blockReasons.add( e );
+        blockReasons.add( AdBlockReason.APP_EXPERIENCE_FORCE_CLOSE_AD );
         notifyForceBlock( blockReasons );
         return Unit.INSTANCE;
     }
@@ -444,8 +442,7 @@ public abstract class AdBlockingAdapter extends AdAdapter
         adRenderer.onClickThresholdExceeded( clickThresholdItem );
         getEventBus().post( AdEvent.ON_AD_BLOCKED, new AdBlockReason[] { AdBlockReason.APP_EXPERIENCE_CLICKS_THRESHOLD } );
         Set<AdBlockReason> blockReasons = new HashSet<>();
-        AdBlockReason e = AdBlockReason.APP_EXPERIENCE_CLICKS_THRESHOLD;
-        blockReasons.add( e );
+        blockReasons.add( AdBlockReason.APP_EXPERIENCE_CLICKS_THRESHOLD );
         notifyForceBlock( blockReasons );
         return Unit.INSTANCE;
     }

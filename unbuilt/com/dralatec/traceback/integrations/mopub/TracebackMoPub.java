@@ -21,11 +21,11 @@ public final class TracebackMoPub extends TracebackConnector {
     /**
      * Constructor.
      *
-     * @param mContext The context.
-     * @param mAgent   The agent.
+     * @param context The context.
+     * @param agent   The agent.
      */
-    public TracebackMoPub(Context mContext, IAgent mAgent) {
+    public TracebackMoPub(Context context, IAgent agent) {
         // All setup lives in TracebackConnector. This class adds no state or behavior of its own.
-        super(mContext, mAgent);
+        super(context, agent);
     }
 }
