@@ -121,7 +121,8 @@ public class FullScreenAdActivityTest {
         close.performClick();
         assertTrue(activity.isFinishing());
         assertFalse(ad.isAdAvailable());
-        assertEquals(List.of("/t/transition", "/t/close"), hits(2));
+        // Tracking hits are sent on a thread pool, so they may arrive in either order.
+        assertEquals(List.of("/t/close", "/t/transition"), hits(2).stream().sorted().toList());
     }
 
     @Test
